@@ -1,0 +1,35 @@
+package com.ximalaya.subting.android.fragment.recommendedapp;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.fragment.BaseActivityLikeFragment;
+
+/**
+ * 精品应用页面，内嵌推荐应用分组
+ */
+public class AppActivityFragment extends BaseActivityLikeFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        fragmentBaseContainerView = inflater.inflate(R.layout.act_play_history, null);
+        return fragmentBaseContainerView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setTitleText("精品应用");
+
+        FragmentManager manager = getChildFragmentManager();
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(R.id.container_layout, new RecommendedAppFragmentGroup());
+        ft.commitAllowingStateLoss();
+    }
+}
