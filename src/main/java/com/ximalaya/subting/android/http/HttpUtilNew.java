@@ -91,13 +91,10 @@ public class  HttpUtilNew extends HttpUtilBase {
 
 	
 	private void putCommonParams(RequestParams params) {
-		@SuppressWarnings("unchecked")
-		ConcurrentHashMap<String, String> map = (ConcurrentHashMap<String, String>) params.getStringParamsMap();
-
-		if(myApplication!=null&& !map.containsKey("device")){
+		if(myApplication!=null&& !params.has("device")){
 			params.put("device", myApplication.getDevice());
 		}
-		if(myApplication!=null&& !map.containsKey("version")){
+		if(myApplication!=null&& !params.has("version")){
 			params.put("version", myApplication.getVersion());
 		}
 	}
@@ -113,8 +110,8 @@ public class  HttpUtilNew extends HttpUtilBase {
 		client.post(getAbsoluteUrl(url), params, res);
 	}
 	private String sortParams(String url, RequestParams params) throws UnsupportedEncodingException {
-		@SuppressWarnings("unchecked")
-		ConcurrentHashMap<String, String> map = (ConcurrentHashMap<String, String>) params.getStringParamsMap();
+		ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
+		for (String pair : params.toString().split("&")) { String[] kv = pair.split("=", 2); if (kv.length == 2) map.put(kv[0], kv[1]); }
 
 		Iterator<Map.Entry<String, String>> entrys = map.entrySet().iterator();
 		ArrayList<String> keys = new ArrayList<String>();

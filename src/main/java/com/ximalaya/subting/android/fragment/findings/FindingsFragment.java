@@ -89,7 +89,7 @@ public class FindingsFragment extends BaseFragment {
 
    @Override
    public void onDestroyView() {
-       tabs.realseRes();
+       tabs.removeAllViews();
        tabs.setOnPageChangeListener(null);
        searchBtn.setOnClickListener(null);
        super.onDestroyView();

@@ -257,7 +257,7 @@ public class SubjectListFragment extends BaseFragment {
 	 */
 	public void showFooterView(FooterView current) {
 		//显示底部视图
-		mListView.setFooterDividersEnabled(false);
+		mListView.getWrappedList().setFooterDividersEnabled(false);
 		mFooterViewLoading.setVisibility(View.VISIBLE);
 		if (current == FooterView.MORE) {
 			mFooterViewLoading.setClickable(true);
