@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.ximalaya.subting.android.communication.AlbumDetailDTO;
 import com.ximalaya.subting.android.communication.AlbumHeaderInfo;
-import com.ximalaya.subting.android.communication.SoundDownloadData;
 import com.ximalaya.subting.android.model.album.AlbumModel;
 import com.ximalaya.subting.android.model.album.AlbumModelNew;
 import com.ximalaya.subting.android.model.album.HotAlbum;
@@ -658,7 +657,7 @@ public class ModelHelper {
                     header.album.title = album.title;
                 }
             }
-            for (SoundDownloadData data : header.data) {
+            for (SoundInfoForDownload data : header.data) {
                 DownloadTask task = new DownloadTask(toSoundInfo(data));
                 if (task != null) {
                     if (Build.VERSION.SDK_INT == 10) {
@@ -676,7 +675,7 @@ public class ModelHelper {
         return infos;
     }
     
-    public static SoundInfo toSoundInfo(SoundDownloadData sound) {
+    public static SoundInfo toSoundInfo(SoundInfoForDownload sound) {
         SoundInfo info = null;
         if (sound != null && sound.trackId > 0) {
             info = new SoundInfo();

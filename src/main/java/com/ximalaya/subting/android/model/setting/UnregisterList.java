@@ -1,7 +1,7 @@
 package com.ximalaya.subting.android.model.setting;
 
 import com.ximalaya.subting.android.model.BaseModel;
-import com.ximalaya.subting.android.model.thirdBind.ThirdPartyUserInfo;
+import com.ximalaya.subting.android.model.personal_setting.ThirdPartyUserInfo;
 
 import java.util.List;
 

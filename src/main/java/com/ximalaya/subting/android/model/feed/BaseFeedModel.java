@@ -1,0 +1,18 @@
+package com.ximalaya.subting.android.model.feed;
+
+import java.util.List;
+
+/**
+ * 通知页中的一条动态
+ */
+public class BaseFeedModel {
+	public List<ChildFeedModel> childFeedList;
+
+	public List<ChildFeedModel> getChildFeedList() {
+		return childFeedList;
+	}
+
+	public void setChildFeedList(List<ChildFeedModel> childFeedList) {
+		this.childFeedList = childFeedList;
+	}
+}
