@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The download notification's layout, reached through the hand-written library R, takes what DownloadService sets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class NotificationItemTest {
 	@Test
 	public void remoteViewsApplyToTheDownloadLayout() {
