@@ -229,7 +229,7 @@ public class MainTabActivity extends BaseFragmentActivity implements DownloadHan
 
 	private void handleIntent(Intent intent){
 		if(intent.hasExtra(AppConstants.FRAGMENT_CLASS_NAME)
-				&& !TextUtils.isEmpty(intent.getStringExtra(AppConstants.FRAGMENT_CLASS_NAME))){
+				&& intent.getSerializableExtra(AppConstants.FRAGMENT_CLASS_NAME) != null){
 			Bundle bundle = intent.getBundleExtra(AppConstants.FRAGMENT_BUNDLE);
 			Class<?> className = (Class<?>)intent.getSerializableExtra(AppConstants.FRAGMENT_CLASS_NAME);
 			if(className.equals(PlayerNewFragment.class)){//跳转播放页
