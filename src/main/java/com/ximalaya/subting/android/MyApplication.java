@@ -109,6 +109,8 @@ public class MyApplication extends BaseApplication {
 		DataBaseHelper.cleanOnAppStart(app);
 		ToolUtil.createAppDirectory();
 		PlayListControl.readPlayList();
+		// 播放服务需提前启动：PlayTools在主线程里等待它创建
+		app.startService(LocalMediaService.getIntent(app));
 	}
 
 	/**
