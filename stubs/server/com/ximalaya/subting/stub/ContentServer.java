@@ -46,7 +46,8 @@ import static com.ximalaya.subting.stub.ContentData.obj;
 
 public class ContentServer implements HttpHandler {
 
-	public static final String HOST = "127.0.0.1";
+	/** the address stubs/hosts gives the server's names; -Dcontent.server.host sets another loopback address */
+	public static final String HOST = System.getProperty("content.server.host", "127.0.0.1");
 	public static final int PORT = 80;
 	/** how long start() waits for port 80 while another run still holds it */
 	private static final long BIND_WAIT_MILLIS = 60000;
