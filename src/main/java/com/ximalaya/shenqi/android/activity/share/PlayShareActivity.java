@@ -13,7 +13,6 @@ import com.ximalaya.subting.android.activity.BaseActivity;
 import com.ximalaya.subting.android.activity.share.BaseShareDialog;
 import com.ximalaya.subting.android.activity.share.DoShareQQZoneContentTask;
 import com.ximalaya.subting.android.model.share.ShareContentModel;
-import com.ximalaya.subting.android.pm.ScoreManage;
 
 /**
  * 分享编辑界面, 由BaseShareDialog打开: 显示服务器返回的分享内容(可编辑), 发送到选择的平台
@@ -85,9 +84,6 @@ public class PlayShareActivity extends BaseActivity {
 			send.putExtra(Intent.EXTRA_SUBJECT, mContentModel.title);
 			send.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(Intent.createChooser(send, "分享到" + getPlatformName(mThirdpartyName)));
-			if (BaseShareDialog.SHARE_STRING_T_SINA.equals(mThirdpartyName)) {
-				ScoreManage.getInstance(getApplicationContext()).onShareFinishMain(ScoreManage.BEHAVIOR_SINA_WEIBO_SHARE);
-			}
 		}
 		finish();
 	}
