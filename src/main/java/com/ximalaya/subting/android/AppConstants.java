@@ -56,7 +56,7 @@ public class AppConstants {
 
 	/** 积分配置 **/
 	public static class ScoreConfig {
-		/** 初始积分 **/
-		public static final int INIT_SCORE = 100;
+		/** 初始积分（原值无从得知；积分是下载专辑的门槛，不预送） **/
+		public static final int INIT_SCORE = 0;
 	}
 }
