@@ -6,28 +6,46 @@
  * its binder, destroys finished activities and resumes the one below, runs the main looper while the app's own
  * threads work, and tells Robolectric's media player (which plays nothing) how long each sound of the content server
  * stand-in lasts, whatever URL or file the player is given for it (the stream proxy's and the download files' names
- * are the MD5 of the sound's URL).
+ * are the MD5 of the sound's URL). The device is on Wi-Fi and its shared storage (the "SD card") is mounted.
+ * It also hands an activity's result to the activity that started it for one, tells the media player how long the
+ * app's own raw sounds (WAV) last, and sends the PendingIntent of each alarm the app set once the clock passes it;
+ * passTime lets a span of time go by at once (as while the user waits), for the main looper and the alarms;
+ * tapNotification sends a posted notification's content intent, as the user's tap in the notification shade does.
  */
 package com.ximalaya.subting.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,8 +57,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
+
+import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.util.ToolUtil;
 
 public class AppHost {
@@ -53,18 +82,64 @@ public class AppHost {
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private int startId;
 	private long lastStep = System.currentTimeMillis();
+	/** for each activity started for a result: the activity that asked and its request */
+	private final Map<Activity, Object[]> resultTo = new HashMap<Activity, Object[]>();
 
 	public AppHost() throws IOException {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final Map<String, Integer> durations = new HashMap<String, Integer>();
 		for (Map.Entry<String, Integer> e : ContentServer.audioDurations().entrySet()) {
 			durations.put(ToolUtil.md5(e.getKey()), e.getValue());
 			durations.put(e.getKey(), e.getValue());
 		}
+		durations.putAll(rawSounds());
+		// a player given an open file (a downloaded sound) is given that file: its path, as the device's /proc shows it
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				Field number = FileDescriptor.class.getDeclaredField("fd");
+				number.setAccessible(true);
+				return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))).toString();
+			} catch (Exception e) {
+				return fd + " " + offset;
+			}
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			String name = source.toString();
+			String name = ReflectionHelpers.getField(source, "dataSource"); // DataSource has no toString()
 			Integer duration = durations.get(name.substring(name.lastIndexOf('/') + 1));
 			return new ShadowMediaPlayer.MediaInfo(duration == null ? durations.getOrDefault(name, 0) : duration, 0);
 		});
+	}
+
+	/** The length in ms of each of the app's raw WAV sounds, by the URI MediaPlayer.create(context, R.raw.x) plays. */
+	private Map<String, Integer> rawSounds() throws IOException {
+		Map<String, Integer> sounds = new HashMap<String, Integer>();
+		for (Field raw : R.raw.class.getFields()) {
+			try {
+				InputStream in = new BufferedInputStream(app.getResources().openRawResource(raw.getInt(null)));
+				try {
+					AudioInputStream audio = AudioSystem.getAudioInputStream(in);
+					sounds.put("android.resource://" + app.getPackageName() + "/" + raw.getInt(null),
+							(int) (audio.getFrameLength() * 1000 / audio.getFormat().getFrameRate()));
+				} finally {
+					in.close();
+				}
+			} catch (IllegalAccessException | UnsupportedAudioFileException notASound) {
+				// data, not a sound
+			}
+		}
+		return sounds;
+	}
+
+	/** Lets {@code millis} go by at once, as while the user waits: the main looper runs what falls due meanwhile, then
+	 * the alarms due by the end of that span go off. The app's own reading of the wall clock stays real time, so an
+	 * alarm it sets afterwards counts from now again. */
+	public void passTime(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		fireDueAlarms(System.currentTimeMillis() + millis);
+		step();
 	}
 
 	/** Starts the app's launcher activity as the home screen does. */
@@ -72,6 +147,13 @@ public class AppHost {
 	public <T extends Activity> T launch(Class<T> launcher) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, launcher);
 		return (T) startActivity(intent);
+	}
+
+	/** Taps a notification the app posted, as the user does in the notification shade: its content intent is sent
+	 * (to the activity, service or receiver it names) and the host runs a step. */
+	public void tapNotification(Notification notification) throws PendingIntent.CanceledException {
+		notification.contentIntent.send();
+		step();
 	}
 
 	/** The activity on top of the stack. */
@@ -128,7 +210,12 @@ public class AppHost {
 			startService(intent);
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			startActivity(intent);
+			Activity caller = top();
+			int requestCode = requestCode(intent);
+			Activity started = startActivity(intent);
+			if (requestCode >= 0 && started != null && started != caller) {
+				resultTo.put(started, new Object[] { caller, intent });
+			}
 		}
 		for (int i = activities.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> controller = activities.get(i);
@@ -136,12 +223,44 @@ public class AppHost {
 				boolean wasTop = i == activities.size() - 1;
 				activities.remove(i);
 				controller.pause().stop().destroy();
+				Object[] to = resultTo.remove(controller.get());
+				if (to != null && !((Activity) to[0]).isDestroyed()) {
+					ShadowActivity finished = shadowOf(controller.get());
+					shadowOf((Activity) to[0]).receiveResult((Intent) to[1], finished.getResultCode(), finished.getResultIntent());
+				}
 				if (wasTop && !activities.isEmpty()) {
 					activities.get(activities.size() - 1).restart().resume();
 				}
 			}
 		}
+		fireDueAlarms(System.currentTimeMillis());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sends the PendingIntent of each alarm whose time the clock has passed (wall-clock types by {@code wallNow}, the
+	 * others by the time since boot). */
+	private void fireDueAlarms(long wallNow) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			if (alarm.triggerAtTime <= (wallClock ? wallNow : SystemClock.elapsedRealtime())) {
+				alarms.fireAlarm(alarm);
+			}
+		}
+	}
+
+	/** The request code with which the top activity asked for {@code intent} (-1: not for a result). */
+	private int requestCode(Intent intent) {
+		if (top() == null) {
+			return -1;
+		}
+		ShadowActivity.IntentForResult asked;
+		while ((asked = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			if (asked.intent == intent) {
+				return asked.requestCode;
+			}
+		}
+		return -1;
 	}
 
 	private Activity startActivity(Intent intent) {
@@ -179,7 +298,9 @@ public class AppHost {
 				throw new IllegalStateException("no service " + component, e);
 			}
 			services.put(component.getClassName(), controller);
-			shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+			// each service's own binder, for an intent naming it (one default binder would go to every service)
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component,
+					controller.get().onBind(intent));
 		}
 		controller.withIntent(intent).startCommand(0, ++startId);
 	}

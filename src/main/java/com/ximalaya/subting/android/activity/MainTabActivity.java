@@ -154,7 +154,6 @@ public class MainTabActivity extends BaseFragmentActivity implements DownloadHan
 		});
 		initAdInfo();
 		updateButtomLayout();
-		handleIntent(getIntent());
 		playButtonLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -170,6 +169,8 @@ public class MainTabActivity extends BaseFragmentActivity implements DownloadHan
 		mManageFragment = new ManageFragment();
 		addFragmentToLayout(R.id.fragment_full,mManageFragment,0,0);
 		initPlayFragment();
+		getSupportFragmentManager().executePendingTransactions();
+		handleIntent(getIntent());
 	}
 
 	private void initPlayFragment() {
