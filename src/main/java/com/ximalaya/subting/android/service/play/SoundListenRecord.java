@@ -231,7 +231,7 @@ public class SoundListenRecord {
 					}
 					for (SoundInfo soundInfo : playlist) {
 						if(soundInfo.trackId == trackId){
-							soundInfo.history_listener = (listendP == duration && duration>0)?0f:listendP/1000f;
+							soundInfo.history_listener = (listenedPosistion == duration && duration>0)?0f:listenedPosistion/1000f;
 							soundInfo.history_duration = duration/1000;
 							HistoryManage.getInstance().putSound(soundInfo);
 							break;
