@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import com.ximalaya.subting.android.database.DataBaseHelper;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayListControl;
+import com.ximalaya.subting.android.service.play.SoundListenRecord;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.ToolUtil;
@@ -120,6 +121,7 @@ public class MyApplication extends BaseApplication {
 		hasExit = true;
 		PlayListControl.savePlayList();
 		DownloadHandler.releaseOnExit();
+		SoundListenRecord.getSoundListenRecord(this).onDestory();
 		LocalMediaService.releaseOnExit();
 		PlayListControl.releaseOnExit();
 		DataBaseHelper.releaseOnExit();
