@@ -59,7 +59,8 @@ public class ContentServer implements HttpHandler {
 	private PathFront front;
 	private ExecutorService executor;
 	private final AtomicInteger counter = new AtomicInteger();
-	/** what the app posted, by kind ("played", "download/record/start", "download/record", "subject/click", "focus/clicked", "pns/bind") */
+	/** what the app posted, by kind ("played", "download/record/start", "download/record", "subject/click", "focus/clicked", "pns/bind"),
+	 * and the share contents it asked for ("share/content") */
 	private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<String, List<Map<String, String>>>();
 	/** download sessions handed out with download info: sequenceId -> the ids it covers */
 	private final Map<String, List<Long>> sequences = new ConcurrentHashMap<String, List<Long>>();
@@ -96,7 +97,7 @@ public class ContentServer implements HttpHandler {
 		}
 	}
 
-	/** What the app posted to the server in this session, of one kind (a copy). */
+	/** What the app posted to the server in this session, of one kind (a copy); "share/content": the share contents it asked for. */
 	public static List<Map<String, String>> received(String kind) {
 		ContentServer s = running;
 		List<Map<String, String>> list = s == null ? null : s.received.get(kind);
@@ -864,6 +865,7 @@ public class ContentServer implements HttpHandler {
 
 	/** {API}mobile/{track|album|activity|activity/vote|activity/track|user}/share/content */
 	private JSONObject share(Request r, String kind) {
+		record("share/content", r, "kind", kind);
 		JSONObject track = data.track(r.longParam("trackId", -1));
 		String title, nickname, url, pic;
 		if (kind.equals("track") && track != null) {
