@@ -400,6 +400,7 @@ public class DownloadTableHandler {
 						|| dt.downloadStatus == 0
 						|| dt.downloadStatus == 2) {
 					dt.downloadStatus = 0;
+					dt.isRunning = true;
 					executorService.execute(dt);
 				}
 

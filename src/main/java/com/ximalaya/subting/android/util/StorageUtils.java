@@ -558,11 +558,11 @@ public class StorageUtils {
 				
 				float musicSize = 0f;
 				if (Utilities.isNotBlank(musicName)) 
-					musicSize = new File(musicName).length();
+					musicSize = new File(sound_cacheDir, musicName).length();
 				
 				float indexSize = 0f;
 				if (Utilities.isNotBlank(indexName)) 
-					indexSize = new File(indexName).length();
+					indexSize = new File(sound_cacheDir, indexName).length();
 				
 				float playingSize =  (musicSize + indexSize);
 

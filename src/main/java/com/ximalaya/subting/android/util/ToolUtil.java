@@ -32,6 +32,7 @@ import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.setting.AlarmReceiver;
 import com.ximalaya.subting.android.model.setting.DaysOfWeek;
+import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 
 import java.io.ByteArrayInputStream;
@@ -811,6 +812,8 @@ public class ToolUtil {
 
 		SharedPreferences settings = context.getSharedPreferences("alarm_setting", Context.MODE_PRIVATE);
 		Intent intent = new Intent(context, AlarmReceiver.class);
+		intent.putExtra("intent_type", "wake_up");
+		intent.putExtra("I_APP_ID", AppDataModelManage.getInstance().getId());
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 		am.cancel(sender);
 		// Get the current alarm

@@ -212,7 +212,7 @@ public class PlanTerminateActivity extends BaseActivity {
 		final Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.putExtra("intent_type", "sleep_termination");
 		intent.putExtra("I_APP_ID", AppDataModelManage.getInstance().getId());
-		alarmIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+		alarmIntent = PendingIntent.getBroadcast(this, 1, intent, 0);
 	}
 
 	/**

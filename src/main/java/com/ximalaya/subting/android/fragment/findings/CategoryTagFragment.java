@@ -121,6 +121,8 @@ public class CategoryTagFragment extends BaseActivityLikeFragment {
 					mPullToRefreshGridView.setRefreshing();
 					if (AppDataModelManage.getInstance().getType() == 5) {
 						loadFirstPageData();
+					} else { // the served PullToRefresh 2.1.1 calls no listener on setRefreshing()
+						loadDataListData();
 					}
 				}
 			}

@@ -1,0 +1,326 @@
+package com.ximalaya.subting.android.fragment.findings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.activity.MainTabActivity;
+import com.ximalaya.subting.android.activity.WelcomeActivity;
+import com.ximalaya.subting.android.activity.web.WebActivityNew;
+import com.ximalaya.subting.android.fragment.ManageFragment;
+import com.ximalaya.subting.android.fragment.album.AlbumNewFragment;
+import com.ximalaya.subting.android.model.album.AlbumModelNew;
+import com.ximalaya.subting.stub.AppHost;
+import com.ximalaya.subting.stub.ContentData;
+import com.ximalaya.subting.stub.ContentServer;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** Browsing the catalogue from Discover (推荐 / 分类 / 专题 and the focus images) down to an album. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+	private AppHost host;
+
+	@After
+	public void stopServer() {
+		ContentServer.stop();
+		System.clearProperty("content.server.data");
+	}
+
+	@Test
+	public void aCategoryTagListOpensTheChosenAlbum() throws Exception {
+		start();
+		tapTab("分类");
+		tapItem((AdapterView<?>) host.top().findViewById(R.id.finding_category), 0);
+		assertTrue(screen() instanceof CategoryTagFragment);
+		AdapterView<?> tags = ((PullToRefreshGridView) screen().getView().findViewById(R.id.pullToRefreshExpandableListView)).getRefreshableView();
+		await(() -> tags.getCount() == 3);
+		assertTrue(texts().containsAll(List.of("有声小说", "全部", "都市", "悬疑")));
+		tapItem(tags, 2);
+		assertTrue(screen() instanceof FindingHotAlbumListFragment);
+		await(() -> albums().size() > 0);
+		assertEquals(List.of("午夜悬疑档"), albums());
+		assertTrue(texts().contains("悬疑"));
+		tapItem(list(), list().getHeaderViewsCount());
+		assertTrue(screen() instanceof AlbumNewFragment);
+		await(() -> texts().contains("午夜悬疑档"));
+	}
+
+	@Test
+	public void theSortAndTheFinishedFilterReachTheServerAndReorderTheList() throws Exception {
+		start();
+		tap(host.top().findViewById(R.id.more));
+		await(() -> albums().size() == 4);
+		assertTrue(texts().contains("推荐专辑"));
+		assertEquals(List.of("经典评书", "午夜悬疑档", "有声小说精选", "儿童故事"), albums());
+		tap(screen().getView().findViewById(R.id.radio_02));
+		await(() -> albums().size() == 4 && albums().get(0).equals("儿童故事"));
+		assertEquals(List.of("儿童故事", "有声小说精选", "午夜悬疑档", "经典评书"), albums());
+		tap(screen().getView().findViewById(R.id.next_img));
+		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(filter.isShowing());
+		tap(filter.getContentView().findViewById(R.id.radio_03));
+		await(() -> albums().size() == 2);
+		assertEquals(List.of("午夜悬疑档", "经典评书"), albums());
+	}
+
+	@Test
+	public void scrollingToTheEndAppendsTheNextPageUntilTheLast() throws Exception {
+		serveMoreAlbumsTagged("都市", 35);
+		start();
+		tapTab("分类");
+		tapItem((AdapterView<?>) host.top().findViewById(R.id.finding_category), 0);
+		AdapterView<?> tags = ((PullToRefreshGridView) screen().getView().findViewById(R.id.pullToRefreshExpandableListView)).getRefreshableView();
+		await(() -> tags.getCount() == 3);
+		tapItem(tags, 1);
+		await(() -> albums().size() == 30);
+		List<String> firstPage = albums();
+		scrollToEnd();
+		await(() -> albums().size() == 36);
+		assertEquals(firstPage, albums().subList(0, 30));
+		assertEquals("都市故事1", albums().get(35));
+		scrollToEnd();
+		host.runUntilQuiet(1500, 10000);
+		assertEquals(36, albums().size());
+		assertFalse(texts().toString(), texts().contains("无网络数据，点击重试"));
+	}
+
+	@Test
+	public void offlineTheLastRecommendationsShowAgain() throws Exception {
+		start();
+		assertTrue(texts().contains("午夜悬疑档"));
+		ContentServer.stop();
+		tapTab("专题");
+		tapTab("推荐");
+		List<String> texts = texts();
+		assertTrue(texts.toString(), texts.containsAll(List.of("有声小说精选", "经典评书", "儿童故事", "午夜悬疑档")));
+		assertEquals(5, ((ViewPager) host.top().findViewById(R.id.scroll_view).findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aSubjectListsItsAlbumsOrItsSounds() throws Exception {
+		start();
+		tapTab("专题");
+		ListView subjects = ((StickyListHeadersListView) host.top().findViewById(R.id.sticky_list)).getWrappedList();
+		await(() -> subjects.getCount() > 2);
+		assertTrue(texts().containsAll(List.of("周末听小说", "06/06/2015", "睡前十分钟", "05/07/2015")));
+		tapItem(subjects, 0);
+		assertTrue(screen() instanceof SubjectFragment);
+		await(() -> texts().contains("午夜悬疑档"));
+		assertTrue(texts().containsAll(List.of("周末听小说", "编辑挑选的两部好小说。", "有声小说精选")));
+		Map<String, String> click = ContentServer.received("subject/click").get(0);
+		assertEquals("1", click.get("subject_id"));
+		ListView items = (ListView) screen().getView().findViewById(R.id.list);
+		tapItem(items, items.getHeaderViewsCount() + 1);
+		assertTrue(screen() instanceof AlbumNewFragment);
+		await(() -> texts().contains("午夜悬疑档"));
+		back();
+		back();
+		tapItem(subjects, 1);
+		await(() -> texts().contains("小兔子找月亮"));
+		assertTrue(texts().containsAll(List.of("睡前十分钟", "会唱歌的树", "小星星")));
+	}
+
+	@Test
+	public void eachRecommendationOpensItsTarget() throws Exception {
+		start();
+		tapItem((AdapterView<?>) host.top().findViewById(R.id.albums_gridview), 3);
+		assertTrue(screen() instanceof AlbumNewFragment);
+		await(() -> texts().contains("下载全集(3)"));
+		assertTrue(texts().contains("午夜悬疑档"));
+		back();
+		tapFocus(0);
+		assertTrue(screen() instanceof AlbumNewFragment);
+		await(() -> texts().contains("下载全集(4)"));
+		assertTrue(texts().contains("有声小说精选"));
+		back();
+		tapFocus(2);
+		assertTrue(host.top() instanceof WebActivityNew);
+		assertEquals("http://m.app.example/page/activity/1", host.top().getIntent().getStringExtra("ExtraUrl"));
+		host.top().finish();
+		host.runUntilQuiet(500, 5000);
+		tapFocus(3);
+		assertTrue(screen() instanceof FocusAlbumListFragmentNew);
+		await(() -> texts().contains("儿歌精选"));
+		assertTrue(texts().containsAll(List.of("完本好书", "经典评书", "午夜悬疑档")));
+		ListView focusAlbums = (ListView) screen().getView().findViewById(R.id.hot_album_list);
+		tapItem(focusAlbums, focusAlbums.getHeaderViewsCount() + 2);
+		await(() -> texts().contains("下载全集(2)"));
+		assertTrue(texts().contains("儿歌精选"));
+		back();
+		back();
+		tapFocus(4);
+		assertTrue(screen() instanceof FocusSoundListFragment);
+		await(() -> texts().contains("第一集 雨夜归人"));
+		assertTrue(texts().containsAll(List.of("热门单曲", "报菜名", "第一回 英雄出世", "两只老虎")));
+		List<String> clicked = new ArrayList<String>();
+		for (Map<String, String> click : ContentServer.received("focus/clicked")) {
+			clicked.add(click.get("focusId"));
+		}
+		assertEquals(List.of("1", "3", "4", "5"), clicked);
+	}
+
+	// ------------------------------------------------------------------------------------------ the user's hand
+
+	private void start() throws Exception {
+		ContentServer.start();
+		host = new AppHost();
+		host.launch(WelcomeActivity.class);
+		assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
+		host.runUntilQuiet(1500, 20000);
+	}
+
+	/** The screen pushed over the tabs last (null on the tabs themselves). */
+	private Fragment screen() {
+		for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+			if (f instanceof ManageFragment) {
+				return ((ManageFragment) f).getCurrentFragment();
+			}
+		}
+		return null;
+	}
+
+	private List<String> texts() {
+		Fragment screen = screen();
+		return AppHost.visibleTexts(screen == null ? host.top().getWindow().getDecorView() : screen.getView());
+	}
+
+	private void await(BooleanSupplier done) {
+		assertTrue(texts().toString(), host.runUntil(done, 15000));
+		host.runUntilQuiet(300, 5000);
+	}
+
+	private void tap(View view) {
+		view.performClick();
+		host.runUntilQuiet(800, 15000);
+	}
+
+	private void tapItem(AdapterView<?> list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		host.runUntilQuiet(800, 15000);
+	}
+
+	private void tapTab(String title) {
+		ViewGroup strip = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.tabs)).getChildAt(0);
+		for (int i = 0; i < strip.getChildCount(); i++) {
+			if (((TextView) strip.getChildAt(i)).getText().toString().equals(title)) {
+				strip.getChildAt(i).performClick();
+				// the display draws frames while the pager scrolls to the page
+				View decor = host.top().getWindow().getDecorView();
+				Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+				host.runUntil(() -> {
+					decor.draw(new Canvas(frame));
+					return false;
+				}, 1000);
+				host.runUntilQuiet(800, 15000);
+				return;
+			}
+		}
+		throw new AssertionError("no tab " + title);
+	}
+
+	private void tapFocus(int index) {
+		ViewPager focus = (ViewPager) host.top().findViewById(R.id.scroll_view).findViewById(R.id.pager);
+		focus.setCurrentItem(index, false);
+		host.runUntilQuiet(300, 5000);
+		for (int i = 0; i < focus.getChildCount(); i++) {
+			if (focus.getChildAt(i).getLeft() == focus.getScrollX()) {
+				tap(focus.getChildAt(i));
+				return;
+			}
+		}
+		throw new AssertionError("no focus image " + index);
+	}
+
+	private void back() {
+		host.top().onBackPressed();
+		host.runUntilQuiet(800, 10000);
+	}
+
+	private ListView list() {
+		return (ListView) screen().getView().findViewById(R.id.listview);
+	}
+
+	/** The titles the album list holds, in order. */
+	private List<String> albums() {
+		List<String> titles = new ArrayList<String>();
+		ListView list = list();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			titles.add(((AlbumModelNew) list.getItemAtPosition(i)).title);
+		}
+		return titles;
+	}
+
+	/** A fling that stops at the end of the list. */
+	private void scrollToEnd() {
+		ListView list = list();
+		list.setSelection(list.getCount() - 1);
+		host.runUntilQuiet(300, 5000);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The server's data with {@code count} more albums of category 1 under {@code tag}. */
+	private static void serveMoreAlbumsTagged(String tag, int count) throws Exception {
+		JSONObject root = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
+		JSONArray albums = root.getJSONArray("albums");
+		for (int i = 1; i <= count; i++) {
+			JSONObject track = new JSONObject();
+			track.put("id", 900000 + i);
+			track.put("title", tag + "故事" + i + " 第一集");
+			track.put("duration", 60);
+			track.put("createdAt", 1400000000000L + i * 86400000L);
+			track.put("plays", i);
+			track.put("intro", "");
+			JSONObject album = new JSONObject();
+			album.put("id", 9000 + i);
+			album.put("uid", 101);
+			album.put("categoryId", 1);
+			album.put("tags", List.of(tag));
+			album.put("title", tag + "故事" + i);
+			album.put("finished", 1);
+			album.put("createdAt", 1400000000000L + i * 86400000L);
+			album.put("intro", "");
+			album.put("tracks", List.of(track));
+			albums.add(album);
+		}
+		Path file = Files.createTempFile("content", ".json");
+		file.toFile().deleteOnExit();
+		Files.write(file, root.toJSONString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("content.server.data", file.toString());
+	}
+}

@@ -1,0 +1,230 @@
+package com.ximalaya.subting.android.fragment.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.activity.MainTabActivity;
+import com.ximalaya.subting.android.activity.WelcomeActivity;
+import com.ximalaya.subting.android.fragment.ManageFragment;
+import com.ximalaya.subting.android.fragment.album.AlbumNewFragment;
+import com.ximalaya.subting.android.model.search.SearchAlbum;
+import com.ximalaya.subting.stub.AppHost;
+import com.ximalaya.subting.stub.ContentData;
+import com.ximalaya.subting.stub.ContentServer;
+
+/** Searching albums from Discover's search box, with word association and a search history. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	private AppHost host;
+
+	@After
+	public void stopServer() {
+		ContentServer.stop();
+		System.clearProperty("content.server.data");
+	}
+
+	@Test
+	public void aWordTypedInDiscoversSearchBoxFindsTheAlbumAndOpensIt() throws Exception {
+		start();
+		tap(host.top().findViewById(R.id.search_tv));
+		assertTrue(screen() instanceof WordAssociatedFragment);
+		type("评书");
+		await(() -> texts().contains("经典评书"));
+		tap(screen().getView().findViewById(R.id.search_button));
+		assertTrue(screen() instanceof SearchAlbumFragment);
+		await(() -> results().size() == 1);
+		assertEquals(List.of("经典评书"), results());
+		assertTrue(texts().contains("搜索  评书"));
+		tapItem(list(), list().getHeaderViewsCount());
+		assertTrue(screen() instanceof AlbumNewFragment);
+		await(() -> texts().contains("下载全集(3)"));
+		assertTrue(texts().contains("经典评书"));
+	}
+
+	@Test
+	public void aSuggestionOpensItsAlbumAndTheHistoryKeepsTheWordsUntilCleared() throws Exception {
+		start();
+		tap(host.top().findViewById(R.id.search_tv));
+		assertTrue(texts().contains("无历史记录"));
+		type("小说");
+		await(() -> texts().contains("有声小说精选"));
+		tap(screen().getView().findViewById(R.id.search_button));
+		back();
+		type("午夜");
+		await(() -> texts().contains("午夜悬疑档"));
+		ListView suggestions = (ListView) screen().getView().findViewById(R.id.list);
+		tapItem(suggestions, 0);
+		assertTrue(screen() instanceof AlbumNewFragment);
+		await(() -> texts().contains("下载全集(3)"));
+		assertTrue(texts().contains("午夜悬疑档"));
+		back();
+		back();
+		tap(host.top().findViewById(R.id.search_tv));
+		assertEquals(List.of("搜索", "午夜悬疑档", "小说", "清除历史记录"), texts());
+		tap(footer());
+		assertEquals(List.of("搜索", "无历史记录"), texts());
+		back();
+		tap(host.top().findViewById(R.id.search_tv));
+		assertEquals(List.of("搜索", "无历史记录"), texts());
+	}
+
+	@Test
+	public void theResultsPageOnAsTheListEndsAndNoResultSaysSo() throws Exception {
+		serveMoreAlbumsTitled("都市故事", 35);
+		start();
+		tap(host.top().findViewById(R.id.search_tv));
+		type("都市故事");
+		tap(screen().getView().findViewById(R.id.search_button));
+		await(() -> results().size() == 15);
+		scrollToEnd();
+		await(() -> results().size() == 30);
+		scrollToEnd();
+		await(() -> results().size() == 35);
+		List<String> expected = new ArrayList<String>();
+		for (int i = 1; i <= 35; i++) {
+			expected.add("都市故事" + i);
+		}
+		assertEquals(expected, results());
+		scrollToEnd();
+		host.runUntilQuiet(1500, 10000);
+		assertEquals(35, results().size());
+		back();
+		type("没有这本书");
+		tap(screen().getView().findViewById(R.id.search_button));
+		await(() -> texts().contains("没有搜索到相关数据"));
+		assertEquals(0, results().size());
+	}
+
+	// ------------------------------------------------------------------------------------------ the user's hand
+
+	private void start() throws Exception {
+		ContentServer.start();
+		host = new AppHost();
+		host.launch(WelcomeActivity.class);
+		assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
+		host.runUntilQuiet(1500, 20000);
+	}
+
+	/** The screen pushed over the tabs last (null on the tabs themselves). */
+	private Fragment screen() {
+		for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+			if (f instanceof ManageFragment) {
+				return ((ManageFragment) f).getCurrentFragment();
+			}
+		}
+		return null;
+	}
+
+	private List<String> texts() {
+		Fragment screen = screen();
+		return AppHost.visibleTexts(screen == null ? host.top().getWindow().getDecorView() : screen.getView());
+	}
+
+	private void await(BooleanSupplier done) {
+		assertTrue(texts().toString(), host.runUntil(done, 15000));
+		host.runUntilQuiet(300, 5000);
+	}
+
+	private void tap(View view) {
+		view.performClick();
+		host.runUntilQuiet(800, 15000);
+	}
+
+	private void type(String text) {
+		((EditText) screen().getView().findViewById(R.id.search_et)).setText(text);
+		host.runUntilQuiet(800, 15000);
+	}
+
+	private void tapItem(AdapterView<?> list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		host.runUntilQuiet(800, 15000);
+	}
+
+	private void back() {
+		host.top().onBackPressed();
+		host.runUntilQuiet(800, 10000);
+	}
+
+	/** The history list's last row, "清除历史记录". */
+	private View footer() {
+		ListView list = (ListView) screen().getView().findViewById(R.id.list);
+		return list.getChildAt(list.getChildCount() - 1);
+	}
+
+	private ListView list() {
+		return (ListView) screen().getView().findViewById(R.id.listview);
+	}
+
+	/** The titles of the results found so far, in order. */
+	private List<String> results() {
+		List<String> titles = new ArrayList<String>();
+		ListView list = list();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			titles.add(((SearchAlbum) list.getItemAtPosition(i)).title);
+		}
+		return titles;
+	}
+
+	/** A fling that stops at the end of the list. */
+	private void scrollToEnd() {
+		ListView list = list();
+		list.setSelection(list.getCount() - 1);
+		host.runUntilQuiet(300, 5000);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The server's data with {@code count} more albums titled {@code title} and a number. */
+	private static void serveMoreAlbumsTitled(String title, int count) throws Exception {
+		JSONObject root = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
+		JSONArray albums = root.getJSONArray("albums");
+		for (int i = 1; i <= count; i++) {
+			JSONObject track = new JSONObject();
+			track.put("id", 900000 + i);
+			track.put("title", title + i + " 第一集");
+			track.put("duration", 60);
+			track.put("createdAt", 1400000000000L + i * 86400000L);
+			track.put("intro", "");
+			JSONObject album = new JSONObject();
+			album.put("id", 9000 + i);
+			album.put("uid", 101);
+			album.put("categoryId", 1);
+			album.put("tags", List.of("都市"));
+			album.put("title", title + i);
+			album.put("createdAt", 1400000000000L + i * 86400000L);
+			album.put("intro", "");
+			album.put("tracks", List.of(track));
+			albums.add(album);
+		}
+		Path file = Files.createTempFile("content", ".json");
+		file.toFile().deleteOnExit();
+		Files.write(file, root.toJSONString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("content.server.data", file.toString());
+	}
+}
