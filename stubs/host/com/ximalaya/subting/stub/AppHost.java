@@ -70,6 +70,16 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.ad.AdManager;
+import com.ximalaya.subting.android.modelmanage.AlbumCollectManager;
+import com.ximalaya.subting.android.modelmanage.HistoryManage;
+import com.ximalaya.subting.android.pm.ScoreManage;
+import com.ximalaya.subting.android.pm.WakeUpManager;
+import com.ximalaya.subting.android.service.play.LocalMediaService;
+import com.ximalaya.subting.android.service.play.PlayListControl;
+import com.ximalaya.subting.android.service.play.SoundListenRecord;
+import com.ximalaya.subting.android.service.play.TingMediaPlayer;
+import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.util.ToolUtil;
 
 public class AppHost {
@@ -140,6 +150,21 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		fireDueAlarms(System.currentTimeMillis() + millis);
 		step();
+	}
+
+	/** A new process for the app: Robolectric gives each test a new Application but keeps the JVM's statics, so the
+	 * app's process-wide singletons an earlier test left are dropped (the download handler stopped first). */
+	public static void newProcess() {
+		DownloadHandler.releaseOnExit();
+		ReflectionHelpers.setStaticField(LocalMediaService.class, "service", null);
+		ReflectionHelpers.setStaticField(TingMediaPlayer.class, "tingMediaPlayer", null);
+		ReflectionHelpers.setStaticField(PlayListControl.class, "playlistManager", null);
+		ReflectionHelpers.setStaticField(SoundListenRecord.class, "soundListenRecordManager", null);
+		ReflectionHelpers.setStaticField(HistoryManage.class, "historyManage", null);
+		ReflectionHelpers.setStaticField(WakeUpManager.class, "mWakeUpManager", null);
+		ReflectionHelpers.setStaticField(ScoreManage.class, "scoreManage", null);
+		ReflectionHelpers.setStaticField(AdManager.class, "adManager", null);
+		ReflectionHelpers.setStaticField(AlbumCollectManager.class, "sManager", null);
 	}
 
 	/** Starts the app's launcher activity as the home screen does. */

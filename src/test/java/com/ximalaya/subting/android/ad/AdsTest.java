@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -59,7 +58,7 @@ public class AdsTest {
 	@Before
 	@After
 	public void newProcess() {
-		ReflectionHelpers.setStaticField(AdManager.class, "adManager", null);
+		AppHost.newProcess();
 		ContentServer.stop();
 		System.clearProperty("content.server.data");
 	}

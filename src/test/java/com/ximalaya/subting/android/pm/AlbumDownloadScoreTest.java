@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.R;
@@ -41,8 +40,7 @@ public class AlbumDownloadScoreTest {
 	@Before
 	public void setUp() {
 		// each test has a new app: forget the points manager and the download handler an earlier one kept
-		ReflectionHelpers.setStaticField(ScoreManage.class, "scoreManage", null);
-		DownloadHandler.releaseOnExit();
+		AppHost.newProcess();
 		ContentServer.start();
 	}
 

@@ -116,7 +116,7 @@ public class FindingHotAlbumListFragment extends BaseListFragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (mAlbums == null || mAlbums.size() == 0
+				if (mAlbums == null || mAlbums.size() == 0 || position < mListView.getHeaderViewsCount()
 						|| position - mListView.getHeaderViewsCount() >= mAlbums.size()) {
 					return;
 				}

@@ -2,7 +2,6 @@ package com.ximalaya.subting.android.activity.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -47,11 +45,7 @@ import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.WelcomeActivity;
 import com.ximalaya.subting.android.fragment.ManageFragment;
-import com.ximalaya.subting.android.modelmanage.HistoryManage;
-import com.ximalaya.subting.android.pm.WakeUpManager;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
-import com.ximalaya.subting.android.service.play.PlayListControl;
-import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.stub.AppHost;
@@ -71,10 +65,7 @@ public class LocalUtilitiesTest {
 	/** A new process: the app's singletons that an earlier test left in statics are made again for this application. */
 	@Before
 	public void newProcess() {
-		ReflectionHelpers.setStaticField(WakeUpManager.class, "mWakeUpManager", null);
-		ReflectionHelpers.setStaticField(TingMediaPlayer.class, "tingMediaPlayer", null);
-		ReflectionHelpers.setStaticField(PlayListControl.class, "playlistManager", null);
-		ReflectionHelpers.setStaticField(HistoryManage.class, "historyManage", null);
+		AppHost.newProcess();
 	}
 
 	/** 21:00 {@code days} days from today, by the clock the app reads. */

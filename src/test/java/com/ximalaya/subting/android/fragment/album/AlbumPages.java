@@ -7,14 +7,12 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.WelcomeActivity;
 import com.ximalaya.subting.android.fragment.ManageFragment;
-import com.ximalaya.subting.android.modelmanage.AlbumCollectManager;
 import com.ximalaya.subting.stub.AppHost;
 
 /** How the album, subscription and share tests reach the album page in the shipped app (sub-app type 7): from the
@@ -60,11 +58,4 @@ public final class AlbumPages {
 		return AppHost.visibleTexts(view);
 	}
 
-	/** The app's process starts anew: the collection manager, a process-wide singleton that outlives a Robolectric
-	 * test, is made again from what was saved. */
-	public static void newProcess() throws Exception {
-		Field manager = AlbumCollectManager.class.getDeclaredField("sManager");
-		manager.setAccessible(true);
-		manager.set(null, null);
-	}
 }

@@ -44,7 +44,7 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() {
-		DownloadHandler.releaseOnExit(); // an earlier test's app may have left its download handler
+		AppHost.newProcess(); // an earlier test's app may have left its download handler
 		ContentServer.start();
 	}
 

@@ -7,9 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -25,7 +24,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,14 +35,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.ximalaya.subting.android.AppUser;
 import com.ximalaya.subting.android.R;
-import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.activity.WelcomeActivity;
 import com.ximalaya.subting.android.activity.web.WebActivityNew;
-import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.fragment.album.AlbumNewFragment;
 import com.ximalaya.subting.android.model.album.AlbumModelNew;
-import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentData;
 import com.ximalaya.subting.stub.ContentServer;
 
@@ -52,9 +47,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Browsing the catalogue from Discover (推荐 / 分类 / 专题 and the focus images) down to an album. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
+public class BrowseTest extends AppUser {
 
-	private AppHost host;
 
 	@After
 	public void stopServer() {
@@ -91,6 +85,9 @@ public class BrowseTest {
 		tap(screen().getView().findViewById(R.id.radio_02));
 		await(() -> albums().size() == 4 && albums().get(0).equals("儿童故事"));
 		assertEquals(List.of("儿童故事", "有声小说精选", "午夜悬疑档", "经典评书"), albums());
+		Fragment list = screen();
+		tapItem(list(), list().getHeaderViewsCount() - 1); // the sort header is a row too: it opens nothing
+		assertTrue(screen() == list);
 		tap(screen().getView().findViewById(R.id.next_img));
 		PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(filter.isShowing());
@@ -196,44 +193,6 @@ public class BrowseTest {
 	}
 
 	// ------------------------------------------------------------------------------------------ the user's hand
-
-	private void start() throws Exception {
-		ContentServer.start();
-		host = new AppHost();
-		host.launch(WelcomeActivity.class);
-		assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
-		host.runUntilQuiet(1500, 20000);
-	}
-
-	/** The screen pushed over the tabs last (null on the tabs themselves). */
-	private Fragment screen() {
-		for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
-			if (f instanceof ManageFragment) {
-				return ((ManageFragment) f).getCurrentFragment();
-			}
-		}
-		return null;
-	}
-
-	private List<String> texts() {
-		Fragment screen = screen();
-		return AppHost.visibleTexts(screen == null ? host.top().getWindow().getDecorView() : screen.getView());
-	}
-
-	private void await(BooleanSupplier done) {
-		assertTrue(texts().toString(), host.runUntil(done, 15000));
-		host.runUntilQuiet(300, 5000);
-	}
-
-	private void tap(View view) {
-		view.performClick();
-		host.runUntilQuiet(800, 15000);
-	}
-
-	private void tapItem(AdapterView<?> list, int position) {
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-		host.runUntilQuiet(800, 15000);
-	}
 
 	private void tapTab(String title) {
 		ViewGroup strip = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.tabs)).getChildAt(0);

@@ -27,10 +27,6 @@ import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.WelcomeActivity;
 import com.ximalaya.subting.android.fragment.ManageFragment;
-import com.ximalaya.subting.android.modelmanage.HistoryManage;
-import com.ximalaya.subting.android.service.play.LocalMediaService;
-import com.ximalaya.subting.android.service.play.PlayListControl;
-import com.ximalaya.subting.android.service.play.SoundListenRecord;
 import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentServer;
@@ -45,11 +41,7 @@ public class PlayerNewFragmentTest {
 	@Before
 	@After
 	public void freshProcess() {
-		ReflectionHelpers.setStaticField(LocalMediaService.class, "service", null);
-		ReflectionHelpers.setStaticField(TingMediaPlayer.class, "tingMediaPlayer", null);
-		ReflectionHelpers.setStaticField(PlayListControl.class, "playlistManager", null);
-		ReflectionHelpers.setStaticField(SoundListenRecord.class, "soundListenRecordManager", null);
-		ReflectionHelpers.setStaticField(HistoryManage.class, "historyManage", null);
+		AppHost.newProcess();
 	}
 
 	@Test

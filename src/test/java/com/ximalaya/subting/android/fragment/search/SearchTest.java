@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,21 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.ximalaya.subting.android.AppUser;
 import com.ximalaya.subting.android.R;
-import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.activity.WelcomeActivity;
-import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.fragment.album.AlbumNewFragment;
 import com.ximalaya.subting.android.model.search.SearchAlbum;
-import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentData;
 import com.ximalaya.subting.stub.ContentServer;
 
 /** Searching albums from Discover's search box, with word association and a search history. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends AppUser {
 
-	private AppHost host;
 
 	@After
 	public void stopServer() {
@@ -124,46 +116,8 @@ public class SearchTest {
 
 	// ------------------------------------------------------------------------------------------ the user's hand
 
-	private void start() throws Exception {
-		ContentServer.start();
-		host = new AppHost();
-		host.launch(WelcomeActivity.class);
-		assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
-		host.runUntilQuiet(1500, 20000);
-	}
-
-	/** The screen pushed over the tabs last (null on the tabs themselves). */
-	private Fragment screen() {
-		for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
-			if (f instanceof ManageFragment) {
-				return ((ManageFragment) f).getCurrentFragment();
-			}
-		}
-		return null;
-	}
-
-	private List<String> texts() {
-		Fragment screen = screen();
-		return AppHost.visibleTexts(screen == null ? host.top().getWindow().getDecorView() : screen.getView());
-	}
-
-	private void await(BooleanSupplier done) {
-		assertTrue(texts().toString(), host.runUntil(done, 15000));
-		host.runUntilQuiet(300, 5000);
-	}
-
-	private void tap(View view) {
-		view.performClick();
-		host.runUntilQuiet(800, 15000);
-	}
-
 	private void type(String text) {
 		((EditText) screen().getView().findViewById(R.id.search_et)).setText(text);
-		host.runUntilQuiet(800, 15000);
-	}
-
-	private void tapItem(AdapterView<?> list, int position) {
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
 		host.runUntilQuiet(800, 15000);
 	}
 

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
@@ -31,7 +30,6 @@ import com.ximalaya.subting.android.activity.setting.UsedSpaceSizeAct;
 import com.ximalaya.subting.android.activity.setting.WakeUpSettingActivity;
 import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.fragment.sound.HistoryFragment;
-import com.ximalaya.subting.android.pm.ScoreManage;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentServer;
@@ -46,7 +44,7 @@ public class SettingsScreensTest {
 	/** A new process: the score keeper is made again for this application (an earlier test's is kept in a static). */
 	@Before
 	public void newProcess() {
-		ReflectionHelpers.setStaticField(ScoreManage.class, "scoreManage", null);
+		AppHost.newProcess();
 	}
 
 	private List<String> texts() {

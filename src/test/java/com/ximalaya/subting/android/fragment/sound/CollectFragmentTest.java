@@ -1,7 +1,6 @@
 package com.ximalaya.subting.android.fragment.sound;
 
 import static com.ximalaya.subting.android.fragment.album.AlbumPages.current;
-import static com.ximalaya.subting.android.fragment.album.AlbumPages.newProcess;
 import static com.ximalaya.subting.android.fragment.album.AlbumPages.openRecommended;
 import static com.ximalaya.subting.android.fragment.album.AlbumPages.start;
 import static com.ximalaya.subting.android.fragment.album.AlbumPages.texts;
@@ -39,7 +38,7 @@ public class CollectFragmentTest {
 	private final AppHost host;
 
 	public CollectFragmentTest() throws Exception {
-		newProcess();
+		AppHost.newProcess();
 		ContentServer.start();
 		host = new AppHost();
 	}
@@ -47,7 +46,7 @@ public class CollectFragmentTest {
 	@After
 	public void stopServer() throws Exception {
 		ContentServer.stop();
-		newProcess(); // the next test's app starts without this one's subscriptions
+		AppHost.newProcess(); // the next test's app starts without this one's subscriptions
 	}
 
 	/** Taps the "订阅" tab; returns its list of subscribed albums. */
@@ -124,7 +123,7 @@ public class CollectFragmentTest {
 		main.finish();
 		host.run(500);
 
-		newProcess();
+		AppHost.newProcess();
 		main = start(host);
 		assertTrue(texts(subscriptions(main)).containsAll(List.of("儿童故事", "儿歌精选")));
 		page = openRecommended(host, main, 2);

@@ -11,10 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
+
+import com.ximalaya.subting.stub.AppHost;
 
 /** Next and previous by the player's play mode (SP play_mode, set by the player's mode button): 0 list, 1 single. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +24,7 @@ public class PlayListControlTest {
 
 	@Before
 	public void threeSounds() {
-		ReflectionHelpers.setStaticField(PlayListControl.class, "playlistManager", null); // an earlier test's play list
+		AppHost.newProcess(); // an earlier test's play list
 		list = PlayListControl.getPlayListManager();
 		List<SoundInfo> sounds = new ArrayList<SoundInfo>();
 		for (int i = 0; i < 3; i++) {

@@ -37,11 +37,7 @@ public class TingMediaPlayerTest {
 	@Before
 	@After
 	public void freshProcess() {
-		ReflectionHelpers.setStaticField(LocalMediaService.class, "service", null);
-		ReflectionHelpers.setStaticField(TingMediaPlayer.class, "tingMediaPlayer", null);
-		ReflectionHelpers.setStaticField(PlayListControl.class, "playlistManager", null);
-		ReflectionHelpers.setStaticField(SoundListenRecord.class, "soundListenRecordManager", null);
-		ReflectionHelpers.setStaticField(HistoryManage.class, "historyManage", null);
+		AppHost.newProcess();
 	}
 
 	private void startService() throws Exception {

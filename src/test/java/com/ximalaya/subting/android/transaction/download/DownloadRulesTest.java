@@ -56,7 +56,7 @@ public class DownloadRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DownloadHandler.releaseOnExit(); // an earlier test's app may have left its download handler
+		AppHost.newProcess(); // an earlier test's app may have left its download handler
 		ContentServer.start();
 		host = new AppHost();
 		ImageManager2.from(app); // made on the main thread by the app's screens before a download completes
