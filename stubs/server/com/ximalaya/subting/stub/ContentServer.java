@@ -834,7 +834,7 @@ public class ContentServer implements HttpHandler {
 			return share(r, path.substring(0, path.length() - "/share/content".length()));
 		}
 		if (path.equals("pns/bind/subapp")) {
-			return "POST".equals(r.method) ? bind(r) : soundOrder(r);
+			return bind(r);
 		}
 		if (path.equals("album/track")) {
 			JSONObject album = data.album(r.longParam("albumId", -1));
@@ -912,22 +912,6 @@ public class ContentServer implements HttpHandler {
 		}
 		record("pns/bind", r);
 		return obj("ret", 0, "msg", "");
-	}
-
-	/** GET {API}mobile/pns/bind/subapp (the "sound order" URL): a sound's place in its album. */
-	private JSONObject soundOrder(Request r) {
-		JSONObject track = data.track(r.longParam("trackId", -1));
-		if (track == null) {
-			return error("声音不存在");
-		}
-		JSONObject album = data.albumOf(track);
-		JSONArray ids = new JSONArray();
-		for (JSONObject t : data.tracksOf(album)) {
-			ids.add(t.getLongValue("id"));
-		}
-		return obj("ret", 0, "msg", "", "data", obj("trackId", track.getLongValue("id"), "createdAt", track.getLongValue("createdAt"),
-				"albumId", album.getLongValue("id"), "albumUid", album.getLongValue("uid"), "orderNum", track.getIntValue("orderNum"),
-				"data", ids));
 	}
 
 	// ---------------------------------------------------------------------------------------------- ads

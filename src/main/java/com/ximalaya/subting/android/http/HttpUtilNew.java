@@ -111,7 +111,12 @@ public class  HttpUtilNew extends HttpUtilBase {
 	}
 	private String sortParams(String url, RequestParams params) throws UnsupportedEncodingException {
 		ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
-		for (String pair : params.toString().split("&")) { String[] kv = pair.split("=", 2); if (kv.length == 2) map.put(kv[0], kv[1]); }
+		for (String pair : params.toString().split("&")) {
+			String[] kv = pair.split("=", 2);
+			if (kv.length == 2) {
+				map.put(kv[0], kv[1]);
+			}
+		}
 
 		Iterator<Map.Entry<String, String>> entrys = map.entrySet().iterator();
 		ArrayList<String> keys = new ArrayList<String>();

@@ -1,5 +1,8 @@
 package com.ximalaya.subting.android.pm;
 
+import static com.ximalaya.subting.android.AppUser.current;
+import static com.ximalaya.subting.android.AppUser.openRecommended;
+import static com.ximalaya.subting.android.AppUser.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,10 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.GridView;
 
 import java.io.File;
 
@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.R;
-import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.activity.WelcomeActivity;
-import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentServer;
@@ -51,15 +48,6 @@ public class AlbumDownloadScoreTest {
 		ContentServer.stop();
 	}
 
-	private static Fragment pageShown(Activity main) {
-		for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-			if (f instanceof ManageFragment) {
-				return ((ManageFragment) f).getCurrentFragment();
-			}
-		}
-		return null;
-	}
-
 	private static Dialog shownDialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
@@ -68,14 +56,9 @@ public class AlbumDownloadScoreTest {
 	@Test
 	public void theAlbumCostsAHundredPointsOnce() throws Exception {
 		AppHost host = new AppHost();
-		host.launch(WelcomeActivity.class);
-		assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
-		host.runUntilQuiet(1500, 20000);
-		Activity main = host.top();
-		GridView albums = (GridView) main.findViewById(R.id.albums_gridview);
-		albums.performItemClick(albums.getChildAt(0), 0, 0);
-		host.runUntilQuiet(1500, 20000);
-		View downloadAll = pageShown(main).getView().findViewById(R.id.album_download_text);
+		Activity main = start(host);
+		openRecommended(host, main, 0);
+		View downloadAll = current(main).getView().findViewById(R.id.album_download_text);
 		ScoreManage score = ScoreManage.getInstance(main);
 		final DownloadHandler dh = DownloadHandler.getCurrentInstance();
 

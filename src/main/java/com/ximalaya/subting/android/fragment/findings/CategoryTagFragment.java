@@ -121,7 +121,8 @@ public class CategoryTagFragment extends BaseActivityLikeFragment {
 					mPullToRefreshGridView.setRefreshing();
 					if (AppDataModelManage.getInstance().getType() == 5) {
 						loadFirstPageData();
-					} else { // the served PullToRefresh 2.1.1 calls no listener on setRefreshing()
+					} else {
+						// setRefreshing()不会回调刷新监听，需自行加载
 						loadDataListData();
 					}
 				}

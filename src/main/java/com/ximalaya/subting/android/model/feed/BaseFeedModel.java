@@ -11,8 +11,4 @@ public class BaseFeedModel {
 	public List<ChildFeedModel> getChildFeedList() {
 		return childFeedList;
 	}
-
-	public void setChildFeedList(List<ChildFeedModel> childFeedList) {
-		this.childFeedList = childFeedList;
-	}
 }

@@ -14,7 +14,6 @@ import java.util.Map;
 public class HttpExchange {
 	private Socket socket;
 	private String method;
-	private String path;
 	private Map<String, String> headers = new HashMap<String, String>();
 
 	public HttpExchange(Socket socket) throws IOException {
@@ -29,7 +28,6 @@ public class HttpExchange {
 			throw new IOException("bad request line: " + requestLine);
 		}
 		method = parts[0];
-		path = parts[1];
 		String line;
 		while ((line = readLine(in)) != null && line.length() > 0) {
 			int colon = line.indexOf(':');
@@ -55,10 +53,6 @@ public class HttpExchange {
 
 	public String getRequestMethod() {
 		return method;
-	}
-
-	public String getRequestPath() {
-		return path;
 	}
 
 	/** 请求头的值, 名字不区分大小写, 没有时为null */

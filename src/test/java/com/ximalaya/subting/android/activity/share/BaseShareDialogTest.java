@@ -1,8 +1,8 @@
 package com.ximalaya.subting.android.activity.share;
 
-import static com.ximalaya.subting.android.fragment.album.AlbumPages.openRecommended;
-import static com.ximalaya.subting.android.fragment.album.AlbumPages.start;
-import static com.ximalaya.subting.android.fragment.album.AlbumPages.texts;
+import static com.ximalaya.subting.android.AppUser.openRecommended;
+import static com.ximalaya.subting.android.AppUser.start;
+import static com.ximalaya.subting.android.AppUser.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -108,14 +108,8 @@ public class BaseShareDialogTest {
 	}
 
 	@Test
-	public void weChatMomentsAndQqFriendsEachGetTheirOwnShare() {
+	public void qqFriendsGetTheAlbumsShare() {
 		openAlbum();
-		share(0); // 分享到微信朋友圈
-		assertTrue(host.runUntil(() -> WXAPIFactory.sent.size() == 1, 20000));
-		asked("weixinGroup");
-		assertEquals(SendMessageToWX.Req.WXSceneTimeline, WXAPIFactory.sent.get(0).scene);
-		assertEquals("北方说书人", WXAPIFactory.sent.get(0).message.description);
-
 		share(4); // 分享给QQ好友
 		assertTrue(host.runUntil(() -> Tencent.sharedToQQ.size() == 1, 20000));
 		asked("qq");

@@ -1,14 +1,14 @@
 package com.ximalaya.subting.android.fragment.download;
 
+import static com.ximalaya.subting.android.AppUser.current;
+import static com.ximalaya.subting.android.AppUser.openRecommended;
+import static com.ximalaya.subting.android.AppUser.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -28,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.R;
-import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.activity.WelcomeActivity;
-import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.util.ToolUtil;
@@ -55,26 +52,12 @@ public class DownloadTest {
 		ContentServer.stop();
 	}
 
-	private static Fragment pageShown(Activity main) {
-		for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-			if (f instanceof ManageFragment) {
-				return ((ManageFragment) f).getCurrentFragment();
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void aSoundDownloadedFromItsAlbumIsListedUnderTheAlbum() throws Exception {
 		AppHost host = new AppHost();
-		host.launch(WelcomeActivity.class);
-		assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
-		host.runUntilQuiet(1500, 20000);
-		Activity main = host.top();
-		GridView albums = (GridView) main.findViewById(R.id.albums_gridview);
-		albums.performItemClick(albums.getChildAt(0), 0, 0);
-		host.runUntilQuiet(1500, 20000);
-		ListView sounds = (ListView) pageShown(main).getView().findViewById(R.id.listview);
+		Activity main = start(host);
+		openRecommended(host, main, 0);
+		ListView sounds = (ListView) current(main).getView().findViewById(R.id.listview);
 		View row = null;
 		for (int i = 0; row == null; i++) {
 			row = sounds.getChildAt(i).findViewById(R.id.down_btn) != null ? sounds.getChildAt(i) : null;

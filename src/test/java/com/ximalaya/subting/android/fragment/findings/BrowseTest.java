@@ -11,36 +11,26 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.ximalaya.subting.android.AppUser;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.web.WebActivityNew;
 import com.ximalaya.subting.android.fragment.album.AlbumNewFragment;
 import com.ximalaya.subting.android.model.album.AlbumModelNew;
-import com.ximalaya.subting.stub.ContentData;
 import com.ximalaya.subting.stub.ContentServer;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -49,12 +39,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends AppUser {
 
-
-	@After
-	public void stopServer() {
-		ContentServer.stop();
-		System.clearProperty("content.server.data");
-	}
 
 	@Test
 	public void aCategoryTagListOpensTheChosenAlbum() throws Exception {
@@ -226,60 +210,13 @@ public class BrowseTest extends AppUser {
 		throw new AssertionError("no focus image " + index);
 	}
 
-	private void back() {
-		host.top().onBackPressed();
-		host.runUntilQuiet(800, 10000);
-	}
-
-	private ListView list() {
-		return (ListView) screen().getView().findViewById(R.id.listview);
-	}
-
 	/** The titles the album list holds, in order. */
 	private List<String> albums() {
 		List<String> titles = new ArrayList<String>();
-		ListView list = list();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			titles.add(((AlbumModelNew) list.getItemAtPosition(i)).title);
+		for (Object row : rows()) {
+			titles.add(((AlbumModelNew) row).title);
 		}
 		return titles;
 	}
 
-	/** A fling that stops at the end of the list. */
-	private void scrollToEnd() {
-		ListView list = list();
-		list.setSelection(list.getCount() - 1);
-		host.runUntilQuiet(300, 5000);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** The server's data with {@code count} more albums of category 1 under {@code tag}. */
-	private static void serveMoreAlbumsTagged(String tag, int count) throws Exception {
-		JSONObject root = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
-		JSONArray albums = root.getJSONArray("albums");
-		for (int i = 1; i <= count; i++) {
-			JSONObject track = new JSONObject();
-			track.put("id", 900000 + i);
-			track.put("title", tag + "故事" + i + " 第一集");
-			track.put("duration", 60);
-			track.put("createdAt", 1400000000000L + i * 86400000L);
-			track.put("plays", i);
-			track.put("intro", "");
-			JSONObject album = new JSONObject();
-			album.put("id", 9000 + i);
-			album.put("uid", 101);
-			album.put("categoryId", 1);
-			album.put("tags", List.of(tag));
-			album.put("title", tag + "故事" + i);
-			album.put("finished", 1);
-			album.put("createdAt", 1400000000000L + i * 86400000L);
-			album.put("intro", "");
-			album.put("tracks", List.of(track));
-			albums.add(album);
-		}
-		Path file = Files.createTempFile("content", ".json");
-		file.toFile().deleteOnExit();
-		Files.write(file, root.toJSONString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("content.server.data", file.toString());
-	}
 }

@@ -2,45 +2,27 @@ package com.ximalaya.subting.android.fragment.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppUser;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.fragment.album.AlbumNewFragment;
 import com.ximalaya.subting.android.model.search.SearchAlbum;
-import com.ximalaya.subting.stub.ContentData;
-import com.ximalaya.subting.stub.ContentServer;
 
 /** Searching albums from Discover's search box, with word association and a search history. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppUser {
 
-
-	@After
-	public void stopServer() {
-		ContentServer.stop();
-		System.clearProperty("content.server.data");
-	}
 
 	@Test
 	public void aWordTypedInDiscoversSearchBoxFindsTheAlbumAndOpensIt() throws Exception {
@@ -89,7 +71,7 @@ public class SearchTest extends AppUser {
 
 	@Test
 	public void theResultsPageOnAsTheListEndsAndNoResultSaysSo() throws Exception {
-		serveMoreAlbumsTitled("都市故事", 35);
+		serveMoreAlbumsTagged("都市", 35);
 		start();
 		tap(host.top().findViewById(R.id.search_tv));
 		type("都市故事");
@@ -121,64 +103,19 @@ public class SearchTest extends AppUser {
 		host.runUntilQuiet(800, 15000);
 	}
 
-	private void back() {
-		host.top().onBackPressed();
-		host.runUntilQuiet(800, 10000);
-	}
-
 	/** The history list's last row, "清除历史记录". */
 	private View footer() {
 		ListView list = (ListView) screen().getView().findViewById(R.id.list);
 		return list.getChildAt(list.getChildCount() - 1);
 	}
 
-	private ListView list() {
-		return (ListView) screen().getView().findViewById(R.id.listview);
-	}
-
 	/** The titles of the results found so far, in order. */
 	private List<String> results() {
 		List<String> titles = new ArrayList<String>();
-		ListView list = list();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			titles.add(((SearchAlbum) list.getItemAtPosition(i)).title);
+		for (Object row : rows()) {
+			titles.add(((SearchAlbum) row).title);
 		}
 		return titles;
 	}
 
-	/** A fling that stops at the end of the list. */
-	private void scrollToEnd() {
-		ListView list = list();
-		list.setSelection(list.getCount() - 1);
-		host.runUntilQuiet(300, 5000);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** The server's data with {@code count} more albums titled {@code title} and a number. */
-	private static void serveMoreAlbumsTitled(String title, int count) throws Exception {
-		JSONObject root = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
-		JSONArray albums = root.getJSONArray("albums");
-		for (int i = 1; i <= count; i++) {
-			JSONObject track = new JSONObject();
-			track.put("id", 900000 + i);
-			track.put("title", title + i + " 第一集");
-			track.put("duration", 60);
-			track.put("createdAt", 1400000000000L + i * 86400000L);
-			track.put("intro", "");
-			JSONObject album = new JSONObject();
-			album.put("id", 9000 + i);
-			album.put("uid", 101);
-			album.put("categoryId", 1);
-			album.put("tags", List.of("都市"));
-			album.put("title", title + i);
-			album.put("createdAt", 1400000000000L + i * 86400000L);
-			album.put("intro", "");
-			album.put("tracks", List.of(track));
-			albums.add(album);
-		}
-		Path file = Files.createTempFile("content", ".json");
-		file.toFile().deleteOnExit();
-		Files.write(file, root.toJSONString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("content.server.data", file.toString());
-	}
 }

@@ -1,9 +1,9 @@
 package com.ximalaya.subting.android.fragment.sound;
 
-import static com.ximalaya.subting.android.fragment.album.AlbumPages.current;
-import static com.ximalaya.subting.android.fragment.album.AlbumPages.openRecommended;
-import static com.ximalaya.subting.android.fragment.album.AlbumPages.start;
-import static com.ximalaya.subting.android.fragment.album.AlbumPages.texts;
+import static com.ximalaya.subting.android.AppUser.current;
+import static com.ximalaya.subting.android.AppUser.openRecommended;
+import static com.ximalaya.subting.android.AppUser.start;
+import static com.ximalaya.subting.android.AppUser.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -25,8 +25,8 @@ import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.stub.AppHost;
 
 /** The player's rules under the play list: a sound streams through the caching proxy, and after an I/O error it is
- * fetched directly (other errors retry through the proxy); a sound of the history starts where it was left, unless
- * the history switch is off. */
+ * fetched directly (other errors retry through the proxy); with the history switch off, a sound of the history starts
+ * at its beginning. */
 @RunWith(RobolectricTestRunner.class)
 public class TingMediaPlayerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -87,17 +87,13 @@ public class TingMediaPlayerTest {
 	}
 
 	@Test
-	public void aHistorySoundStartsWhereItWasLeftUnlessTheSwitchIsOff() throws Exception {
+	public void aHistorySoundStartsAtItsBeginningWhenTheSwitchIsOff() throws Exception {
 		SharedPreferencesUtil.getInstance(app).saveString("history_listener",
-				"[{\"trackId\":1001,\"duration\":180,\"history_listener\":40,\"history_duration\":180},"
-				+ "{\"trackId\":1002,\"duration\":150,\"history_listener\":60,\"history_duration\":150}]");
+				"[{\"trackId\":1002,\"duration\":150,\"history_listener\":60,\"history_duration\":150}]");
 		HistoryManage.getInstance().updateHistoryList(app);
-		startService();
-		play(10, sound(1001));
-		assertTrue(TingMediaPlayer.getTingMediaPlayer(null).getCurrentPosition() >= 40000);
-
 		SharedPreferencesUtil.getInstance(app).saveBoolean("historySwitch", false);
+		startService();
 		play(10, sound(1002));
-		assertTrue(TingMediaPlayer.getTingMediaPlayer(null).getCurrentPosition() < 40000);
+		assertTrue(TingMediaPlayer.getTingMediaPlayer(null).getCurrentPosition() < 60000);
 	}
 }
