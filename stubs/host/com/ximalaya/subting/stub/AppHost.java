@@ -2,8 +2,9 @@
  * The device's part for the app under Robolectric (the Android host's stand-in), used by the start command and the
  * job tests. Robolectric records what the app asks of Android and leaves some of it to the caller: this does that
  * part and no more. It launches an activity as the launcher does, starts the activities and services the app asks
- * for (an activity already running as singleTask or singleTop gets the intent as onNewIntent), hands a bound service
- * its binder, destroys finished activities and resumes the one below, runs the main looper while the app's own
+ * for (an activity already running as singleTask or singleTop gets the intent as onNewIntent; the services an activity
+ * asks for while created come up before the main looper runs on), hands a bound service its binder, destroys a service
+ * that stopped itself and finished activities and resumes the one below, runs the main looper while the app's own
  * threads work, and tells Robolectric's media player (which plays nothing) how long each sound of the content server
  * stand-in lasts, whatever URL or file the player is given for it (the stream proxy's and the download files' names
  * are the MD5 of the sound's URL). The device is on Wi-Fi and its shared storage (the "SD card") is mounted.
@@ -49,6 +50,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -69,9 +71,13 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
+import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.ad.AdManager;
 import com.ximalaya.subting.android.modelmanage.AlbumCollectManager;
+import com.ximalaya.subting.android.modelmanage.AlbumModelManage;
+import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.modelmanage.HistoryManage;
 import com.ximalaya.subting.android.pm.ScoreManage;
 import com.ximalaya.subting.android.pm.WakeUpManager;
@@ -153,9 +159,15 @@ public class AppHost {
 	}
 
 	/** A new process for the app: Robolectric gives each test a new Application but keeps the JVM's statics, so the
-	 * app's process-wide singletons an earlier test left are dropped (the download handler stopped first). */
+	 * app's process-wide singletons an earlier test (or this one, before) left are dropped (the download handler
+	 * stopped first), then the application is created again, as a new process does. */
 	public static void newProcess() {
 		DownloadHandler.releaseOnExit();
+		ReflectionHelpers.setStaticField(AppDataModelManage.class, "appDataModelManage", null);
+		ReflectionHelpers.setStaticField(AlbumModelManage.class, "albumManage", null);
+		ReflectionHelpers.setStaticField(MainTabActivity.class, "mainTabActivity", null);
+		MyApplication.mTopActivity = null;
+		MyApplication.hasExit = false;
 		ReflectionHelpers.setStaticField(LocalMediaService.class, "service", null);
 		ReflectionHelpers.setStaticField(TingMediaPlayer.class, "tingMediaPlayer", null);
 		ReflectionHelpers.setStaticField(PlayListControl.class, "playlistManager", null);
@@ -165,6 +177,7 @@ public class AppHost {
 		ReflectionHelpers.setStaticField(ScoreManage.class, "scoreManage", null);
 		ReflectionHelpers.setStaticField(AdManager.class, "adManager", null);
 		ReflectionHelpers.setStaticField(AlbumCollectManager.class, "sManager", null);
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 
 	/** Starts the app's launcher activity as the home screen does. */
@@ -230,10 +243,8 @@ public class AppHost {
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
 		lastStep = now;
+		startServices();
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			startService(intent);
-		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			Activity caller = top();
 			int requestCode = requestCode(intent);
@@ -256,6 +267,14 @@ public class AppHost {
 				if (wasTop && !activities.isEmpty()) {
 					activities.get(activities.size() - 1).restart().resume();
 				}
+			}
+		}
+		// a service that stopped itself is destroyed
+		for (Iterator<ServiceController<? extends Service>> i = services.values().iterator(); i.hasNext();) {
+			ServiceController<? extends Service> controller = i.next();
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				i.remove();
+				controller.destroy();
 			}
 		}
 		fireDueAlarms(System.currentTimeMillis());
@@ -307,9 +326,18 @@ public class AppHost {
 		if (!activities.isEmpty()) {
 			activities.get(activities.size() - 1).pause().stop();
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+		startServices(); // the services it asked for while created come up before the main looper runs on
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		activities.add(controller);
 		return controller.get();
+	}
+
+	private void startServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startService(intent);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import com.ximalaya.subting.android.database.DataBaseHelper;
+import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.service.play.SoundListenRecord;
@@ -55,6 +57,39 @@ public class MyApplication extends BaseApplication {
 		super.onCreate();
 		mApplication = this;
 		SharedPreferencesUtil.getInstance(this);
+		// 闹钟、通知启动进程时不经过WelcomeActivity，子应用数据在进程启动时加载
+		AppDataModelManage.getInstance().initSubAppData(this);
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+				// 播放服务需提前启动：PlayTools在主线程里等待它创建（从通知进入或退出后再进入时也一样）
+				startService(LocalMediaService.getIntent(activity));
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
 	}
 
 	public static Context getMyApplicationContext() {
@@ -110,8 +145,6 @@ public class MyApplication extends BaseApplication {
 		DataBaseHelper.cleanOnAppStart(app);
 		ToolUtil.createAppDirectory();
 		PlayListControl.readPlayList();
-		// 播放服务需提前启动：PlayTools在主线程里等待它创建
-		app.startService(LocalMediaService.getIntent(app));
 	}
 
 	/**

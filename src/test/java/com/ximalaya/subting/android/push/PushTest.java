@@ -31,6 +31,7 @@ import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.WelcomeActivity;
 import com.ximalaya.subting.android.activity.web.WebActivityNew;
 import com.ximalaya.subting.android.constants.PushMyConstants;
+import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentServer;
@@ -44,6 +45,7 @@ public class PushTest {
 
 	@Before
 	public void start() throws Exception {
+		AppHost.newProcess();
 		ContentServer.start();
 		host = new AppHost();
 		host.launch(WelcomeActivity.class);
@@ -82,13 +84,21 @@ public class PushTest {
 	}
 
 	@Test
-	public void albumMessageOpensTheAlbumWhenTheAppWasClosed() throws Exception {
+	public void albumAndSoundMessagesOpenTheAlbumAndThePlayerInANewProcess() throws Exception {
 		host.top().finish();
 		host.step();
+		AppHost.newProcess();
 		host.tapNotification(deliver("{\"messageType\":13,\"albumId\":2,\"message\":\"经典评书更新了\"}"));
 		host.runUntilQuiet(1500, 20000);
 		assertTrue(host.top() instanceof MainTabActivity);
-		assertTrue(screen().toString(), screen().contains("第一回 英雄出世"));
+		assertTrue(screen().toString(), screen().containsAll(List.of("经典评书", "第一回 英雄出世")));
+
+		host.top().finish();
+		host.step();
+		AppHost.newProcess();
+		host.tapNotification(deliver("{\"messageType\":11,\"trackId\":1001,\"message\":\"新声音\"}"));
+		assertTrue(host.runUntil(() -> screen().toString().contains("第一集 雨夜归人"), 15000));
+		assertTrue(LocalMediaService.getInstance().isStarted());
 	}
 
 	@Test

@@ -265,7 +265,7 @@ public class LocalUtilitiesTest {
 	}
 
 	@Test
-	public void reminderNotifiesTheNextEveningAfterTheAppIsClosedThenWeekly() throws Exception {
+	public void reminderNotifiesTheNextEveningInANewProcessThenWeekly() throws Exception {
 		ContentServer.start();
 		try {
 			host = new AppHost();
@@ -278,6 +278,7 @@ public class LocalUtilitiesTest {
 			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 			host.runUntilQuiet(500, 10000);
 			assertNull(host.top());
+			AppHost.newProcess(); // the app's process is gone, as Android does after the app is left
 
 			host.passTime(due - System.currentTimeMillis() + 1000);
 			NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
