@@ -51,6 +51,8 @@ public class ContentServer implements HttpHandler {
 	public static final int PORT = 80;
 	/** how long start() waits for port 80 while another run still holds it */
 	private static final long BIND_WAIT_MILLIS = 60000;
+	/** an album's sounds per page when the app sends no per_page (as AlbumNewFragment's pages of 15) */
+	private static final int ALBUM_PAGE_SIZE = 15;
 
 	private static ContentServer running;
 
@@ -373,7 +375,7 @@ public class ContentServer implements HttpHandler {
 		}
 		if (n == 3 && a.equals("albums")) {
 			JSONObject album = data.album(r.id(2));
-			return album == null ? error("专辑不存在") : albumAnswer(album, r.intParam("page_id", 1), r.intParam("per_page", data.pageSize),
+			return album == null ? error("专辑不存在") : albumAnswer(album, r.intParam("page_id", 1), r.intParam("per_page", ALBUM_PAGE_SIZE),
 					!"false".equals(r.param("isAsc")));
 		}
 		if (n == 4 && (a.equals("albums") || a.equals("user_albums")) && p[3].equals("relation")) {

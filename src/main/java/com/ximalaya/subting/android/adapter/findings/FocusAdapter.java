@@ -66,6 +66,12 @@ public class FocusAdapter extends PagerAdapter {
 	}
 
 	@Override
+	public int getItemPosition(Object object) {
+		// 数据更新后重建全部页面，不保留旧的焦点图
+		return POSITION_NONE;
+	}
+
+	@Override
 	public boolean isViewFromObject(View arg0, Object arg1) {
 		return arg0 == arg1;
 	}
@@ -132,7 +138,7 @@ public class FocusAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		ImageView iv = mFocusImageView.get(position);
+		ImageView iv = (ImageView) object;
 		iv.setImageBitmap(null);
 		iv.setTag(null);
 		container.removeView(iv);

@@ -729,6 +729,7 @@ public class AlbumNewFragment extends BaseListFragment
 
 	private void loadSoundListData() {
 		if(!soundData.loadingNextPage){
+			soundData.loadingNextPage = true;
 			String url = null;
 			if(AppDataModelManage.getInstance().getType()==3){
 				url = ApiUtil.getSubAppHost() + "index/"+AppDataModelManage.getInstance().getId();

@@ -435,8 +435,8 @@ public class DownloadTask extends SoundInfo implements Runnable {
 						saveFile = null;
 					}
 
-					instream.close();
 					get.abort();
+					instream.close();
 				} else {
 					handleDownloadFailed();
 				}
@@ -671,8 +671,8 @@ public class DownloadTask extends SoundInfo implements Runnable {
 						
 					}
 
-					instream.close();
 					get.abort();
+					instream.close();
 				}
 
 			} catch (ClientProtocolException e) {

@@ -106,7 +106,7 @@ public class AlbumNewFragmentTest {
 		ContentServer.stop();
 		JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
 		JSONArray tracks = new JSONArray();
-		for (int i = 1; i <= 25; i++) {
+		for (int i = 1; i <= 18; i++) {
 			tracks.add(JSON.parseObject("{\"id\":" + (9000 + i) + ",\"title\":\"第" + i + "集\",\"duration\":60,\"createdAt\":"
 					+ (1388620800000L + i * 86400000L) + "}"));
 		}
@@ -120,12 +120,13 @@ public class AlbumNewFragmentTest {
 		MainTabActivity main = start(host);
 		View page = openRecommended(host, main, 0);
 		View footer = ((BaseListFragment) current(main)).mFooterViewLoading;
-		assertEquals(20, sounds(page).size());
+		assertEquals(15, sounds(page).size());
 		assertEquals(List.of("点击载入更多..."), texts(footer));
 		footer.performClick();
+		footer.performClick(); // asked again while the page loads: the same page is not loaded twice
 		host.runUntilQuiet(1000, 20000);
-		assertEquals(25, sounds(page).size());
-		assertEquals("第25集", sounds(page).get(24));
+		assertEquals(18, sounds(page).size());
+		assertEquals("第18集", sounds(page).get(17));
 		assertFalse(footer.isShown());
 	}
 

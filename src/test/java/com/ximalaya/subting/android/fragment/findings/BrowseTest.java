@@ -145,10 +145,10 @@ public class BrowseTest extends AppUser {
 		await(() -> texts().contains("下载全集(3)"));
 		assertTrue(texts().contains("午夜悬疑档"));
 		back();
-		tapFocus(0);
+		tapFocus(0); // the server's first focus image, not the bundled one shown before it came
 		assertTrue(screen() instanceof AlbumNewFragment);
-		await(() -> texts().contains("下载全集(4)"));
-		assertTrue(texts().contains("有声小说精选"));
+		await(() -> texts().contains("下载全集(3)"));
+		assertTrue(texts().contains("中国通史讲座"));
 		back();
 		tapFocus(2);
 		assertTrue(host.top() instanceof WebActivityNew);
@@ -173,7 +173,7 @@ public class BrowseTest extends AppUser {
 		for (Map<String, String> click : ContentServer.received("focus/clicked")) {
 			clicked.add(click.get("focusId"));
 		}
-		assertEquals(List.of("1", "3", "4", "5"), clicked);
+		assertEquals(List.of("6", "3", "4", "5"), clicked);
 	}
 
 	// ------------------------------------------------------------------------------------------ the user's hand
