@@ -131,10 +131,13 @@ public abstract class AppUser {
 		return list(screen().getView());
 	}
 
-	/** The list's items between its headers and footers, in order. */
 	protected List<Object> rows() {
+		return rows(list());
+	}
+
+	/** The list's items between its headers and footers, in order. */
+	public static List<Object> rows(ListView list) {
 		List<Object> rows = new ArrayList<Object>();
-		ListView list = list();
 		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
 			rows.add(list.getItemAtPosition(i));
 		}

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.ximalaya.subting.android.AppUser;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentServer;
@@ -22,10 +23,7 @@ import com.ximalaya.subting.stub.ContentServer;
 public class StartTest {
 
 	private List<String> startAndRead(AppHost host) {
-		host.launch(WelcomeActivity.class);
-		assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
-		host.runUntilQuiet(1500, 20000);
-		return AppHost.visibleTexts(host.top().getWindow().getDecorView());
+		return AppHost.visibleTexts(AppUser.start(host).getWindow().getDecorView());
 	}
 
 	private int focusImages(AppHost host) {

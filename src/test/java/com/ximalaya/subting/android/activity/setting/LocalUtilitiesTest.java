@@ -14,7 +14,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -41,10 +40,9 @@ import org.robolectric.shadows.util.DataSource;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.AppUser;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.activity.WelcomeActivity;
-import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.ToolUtil;
@@ -80,10 +78,7 @@ public class LocalUtilitiesTest {
 	}
 
 	private void startApp() {
-		host.launch(WelcomeActivity.class);
-		assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
-		host.runUntilQuiet(1000, 20000);
-		main = (MainTabActivity) host.top();
+		main = AppUser.start(host);
 	}
 
 	private void tab(int index) {
@@ -147,13 +142,7 @@ public class LocalUtilitiesTest {
 		GridView albums = (GridView) main.findViewById(R.id.albums_gridview);
 		albums.performItemClick(albums.getChildAt(0), 0, 0);
 		host.runUntilQuiet(1000, 20000);
-		Fragment album = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof ManageFragment) {
-				album = ((ManageFragment) f).getCurrentFragment();
-			}
-		}
-		((ListView) album.getView().findViewById(R.id.listview)).performItemClick(null, 1, 0);
+		((ListView) AppUser.current(main).getView().findViewById(R.id.listview)).performItemClick(null, 1, 0);
 		assertTrue(host.runUntil(() -> LocalMediaService.getInstance() != null && LocalMediaService.getInstance().isStarted(), 20000));
 	}
 

@@ -3,6 +3,7 @@ package com.ximalaya.subting.android.fragment.album;
 import static com.ximalaya.subting.android.AppUser.current;
 import static com.ximalaya.subting.android.AppUser.list;
 import static com.ximalaya.subting.android.AppUser.openRecommended;
+import static com.ximalaya.subting.android.AppUser.rows;
 import static com.ximalaya.subting.android.AppUser.start;
 import static com.ximalaya.subting.android.AppUser.texts;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,10 +58,9 @@ public class AlbumNewFragmentTest {
 
 	/** The titles of the sounds the page lists. */
 	private static List<String> sounds(View page) {
-		ListView list = list(page);
 		List<String> titles = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			titles.add(((AlbumSoundModel) list.getItemAtPosition(i)).title);
+		for (Object row : rows(list(page))) {
+			titles.add(((AlbumSoundModel) row).title);
 		}
 		return titles;
 	}

@@ -1,12 +1,12 @@
 package com.ximalaya.subting.android.fragment.play;
 
+import static com.ximalaya.subting.android.AppUser.current;
+import static com.ximalaya.subting.android.AppUser.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -24,9 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.ximalaya.subting.android.R;
-import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.activity.WelcomeActivity;
-import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentServer;
@@ -49,10 +46,7 @@ public class PlayerNewFragmentTest {
 		ContentServer.start();
 		try {
 			AppHost host = new AppHost();
-			host.launch(WelcomeActivity.class);
-			assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
-			host.runUntilQuiet(1500, 20000);
-			Activity main = host.top();
+			Activity main = start(host);
 			GridView albums = (GridView) main.findViewById(R.id.albums_gridview);
 			albums.performItemClick(albums.getChildAt(0), 0, 0); // 有声小说精选
 			host.runUntilQuiet(1500, 20000);
@@ -91,14 +85,5 @@ public class PlayerNewFragmentTest {
 	private static String text(Activity main, int id) {
 		View view = main.findViewById(R.id.fragment_play).findViewById(id);
 		return view != null && view.isShown() ? ((TextView) view).getText().toString() : "";
-	}
-
-	private static Fragment current(Activity main) {
-		for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-			if (f instanceof ManageFragment) {
-				return ((ManageFragment) f).getCurrentFragment();
-			}
-		}
-		return null;
 	}
 }

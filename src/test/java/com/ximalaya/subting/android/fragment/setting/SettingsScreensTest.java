@@ -1,11 +1,11 @@
 package com.ximalaya.subting.android.fragment.setting;
 
+import static com.ximalaya.subting.android.AppUser.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TabWidget;
 
@@ -28,7 +28,6 @@ import com.ximalaya.subting.android.activity.setting.PlanTerminateActivity;
 import com.ximalaya.subting.android.activity.setting.SettingActivityNew;
 import com.ximalaya.subting.android.activity.setting.UsedSpaceSizeAct;
 import com.ximalaya.subting.android.activity.setting.WakeUpSettingActivity;
-import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.fragment.sound.HistoryFragment;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.stub.AppHost;
@@ -64,15 +63,6 @@ public class SettingsScreensTest {
 		host.runUntilQuiet(500, 10000);
 	}
 
-	private Fragment currentFragment(MainTabActivity main) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof ManageFragment) {
-				return ((ManageFragment) f).getCurrentFragment();
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void moreTabAndSettingsOpenTheirScreens() throws Exception {
 		ContentServer.start();
@@ -86,7 +76,7 @@ public class SettingsScreensTest {
 			assertTrue(texts().containsAll(List.of("播放历史", "我的积分", "叫我起床", "定时关闭", "设置")));
 
 			open(R.id.play_history);
-			assertTrue(currentFragment(main) instanceof HistoryFragment);
+			assertTrue(current(main) instanceof HistoryFragment);
 			back();
 			assertTrue(open(R.id.my_score) instanceof MyScoreActivity);
 			assertTrue(texts().containsAll(List.of("我的分数:0", "+100分")));

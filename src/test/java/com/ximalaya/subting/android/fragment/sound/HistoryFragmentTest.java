@@ -1,14 +1,13 @@
 package com.ximalaya.subting.android.fragment.sound;
 
+import static com.ximalaya.subting.android.AppUser.current;
+import static com.ximalaya.subting.android.AppUser.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.activity.WelcomeActivity;
-import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
@@ -56,10 +53,7 @@ public class HistoryFragmentTest {
 			SharedPreferencesUtil.getInstance(RuntimeEnvironment.getApplication()).saveString("history_listener", "["
 					+ "{\"trackId\":1002,\"title\":\"第二集 旧书店\"," + String.format(SOUND, 1002) + "\"duration\":150,\"history_listener\":40.5,\"history_duration\":150},"
 					+ "{\"trackId\":1001,\"title\":\"第一集 雨夜归人\"," + String.format(SOUND, 1001) + "\"duration\":180,\"history_listener\":18,\"history_duration\":180}]");
-			host.launch(WelcomeActivity.class);
-			assertTrue(host.runUntil(() -> host.top() instanceof MainTabActivity, 20000));
-			host.runUntilQuiet(1500, 20000);
-			MainTabActivity main = (MainTabActivity) host.top();
+			MainTabActivity main = start(host);
 			main.findViewById(R.id.play_button_fl).findViewById(R.id.sound_cover_img).performClick();
 			assertTrue(host.runUntil(() -> position() >= 0, 10000));
 			assertTrue(position() >= 40000);
@@ -119,14 +113,5 @@ public class HistoryFragmentTest {
 			}
 		}
 		throw new AssertionError("no tab " + label);
-	}
-
-	private static Fragment current(Activity main) {
-		for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-			if (f instanceof ManageFragment) {
-				return ((ManageFragment) f).getCurrentFragment();
-			}
-		}
-		return null;
 	}
 }
