@@ -14,7 +14,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabWidget;
 
@@ -139,10 +138,7 @@ public class LocalUtilitiesTest {
 	/** Discover's first recommended album, its first sound: playing in the player that slides up. */
 	private void playFirstSound() {
 		tab(0);
-		GridView albums = (GridView) main.findViewById(R.id.albums_gridview);
-		albums.performItemClick(albums.getChildAt(0), 0, 0);
-		host.runUntilQuiet(1000, 20000);
-		((ListView) AppUser.current(main).getView().findViewById(R.id.listview)).performItemClick(null, 1, 0);
+		AppUser.list(AppUser.openRecommended(host, main, 0)).performItemClick(null, 1, 0);
 		assertTrue(host.runUntil(() -> LocalMediaService.getInstance() != null && LocalMediaService.getInstance().isStarted(), 20000));
 	}
 

@@ -1,6 +1,7 @@
 package com.ximalaya.subting.android.fragment.play;
 
-import static com.ximalaya.subting.android.AppUser.current;
+import static com.ximalaya.subting.android.AppUser.list;
+import static com.ximalaya.subting.android.AppUser.openRecommended;
 import static com.ximalaya.subting.android.AppUser.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,10 +47,7 @@ public class PlayerNewFragmentTest {
 		try {
 			AppHost host = new AppHost();
 			Activity main = start(host);
-			GridView albums = (GridView) main.findViewById(R.id.albums_gridview);
-			albums.performItemClick(albums.getChildAt(0), 0, 0); // 有声小说精选
-			host.runUntilQuiet(1500, 20000);
-			ListView sounds = (ListView) current(main).getView().findViewById(R.id.listview);
+			ListView sounds = list(openRecommended(host, main, 0)); // 有声小说精选
 			sounds.performItemClick(null, sounds.getHeaderViewsCount(), 0);
 
 			assertTrue(host.runUntil(() -> playing().startsWith("http://127.0.0.1:") && text(main, R.id.soundsdetail).equals("雨夜里回到老城的人。"), 20000));
