@@ -112,7 +112,7 @@ public class DownloadAlbumListFragment extends BaseFragment implements SoundsDow
 
     private void unRegisterListener()
     {
-        DownloadHandler dh = DownloadHandler.getInstance(mAppContext);
+        DownloadHandler dh = DownloadHandler.getCurrentInstance();
         if (dh != null)
         {
             dh.removeDownloadListeners(this);

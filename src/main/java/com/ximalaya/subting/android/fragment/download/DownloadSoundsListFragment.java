@@ -641,7 +641,7 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
             service.removeOnPlayServiceUpdateListener(this);
         }
 
-        DownloadHandler dh = DownloadHandler.getInstance(mAppContext);
+        DownloadHandler dh = DownloadHandler.getCurrentInstance();
         if (dh != null) {
             dh.removeDownloadListeners(this);
         }

@@ -1,20 +1,28 @@
 package com.ximalaya.subting.android.fragment.download;
 
 import static com.ximalaya.subting.android.AppUser.current;
+import static com.ximalaya.subting.android.AppUser.list;
 import static com.ximalaya.subting.android.AppUser.openRecommended;
 import static com.ximalaya.subting.android.AppUser.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -25,13 +33,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.R;
+import com.ximalaya.subting.android.database.DataBaseHelper;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.stub.AppHost;
+import com.ximalaya.subting.stub.ContentData;
 import com.ximalaya.subting.stub.ContentServer;
 
 /** The download job: from Discover a user opens an album, taps a sound's download button, and finds the sound,
@@ -48,8 +61,19 @@ public class DownloadTest {
 	@After
 	public void tearDown() {
 		DownloadHandler.releaseOnExit();
+		System.clearProperty("content.server.data");
 		FileUtils.deleteQuietly(new File(AppConstants.DOWNLOAD_DIR)); // the folder outlives the test's app
 		ContentServer.stop();
+	}
+
+	/** The album page's first row that has a download button. */
+	private static View firstSoundRow(Activity main) {
+		ListView sounds = list(current(main).getView());
+		for (int i = 0;; i++) {
+			if (sounds.getChildAt(i).findViewById(R.id.down_btn) != null) {
+				return sounds.getChildAt(i);
+			}
+		}
 	}
 
 	@Test
@@ -57,11 +81,7 @@ public class DownloadTest {
 		AppHost host = new AppHost();
 		Activity main = start(host);
 		openRecommended(host, main, 0);
-		ListView sounds = (ListView) current(main).getView().findViewById(R.id.listview);
-		View row = null;
-		for (int i = 0; row == null; i++) {
-			row = sounds.getChildAt(i).findViewById(R.id.down_btn) != null ? sounds.getChildAt(i) : null;
-		}
+		View row = firstSoundRow(main);
 		assertTrue(AppHost.visibleTexts(row).contains("第一集 雨夜归人"));
 		row.findViewById(R.id.down_btn).performClick();
 
@@ -84,5 +104,53 @@ public class DownloadTest {
 		host.runUntilQuiet(1000, 10000);
 		List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(List.of("已下载", "下载中", "有声小说精选", "已下载1个声音")));
+	}
+
+	/** 退出 with a download paused: the download pages let go without calling up a new handler, which would start
+	 * the paused sound again; its row and file stay as they were. */
+	@Test
+	public void exitLeavesAPausedDownloadPaused() throws Throwable {
+		JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
+		// a long first sound (240 MB), so that the pause comes before its end
+		data.getJSONArray("albums").getJSONObject(0).getJSONArray("tracks").getJSONObject(0).put("duration", 30000);
+		Path file = Files.createTempFile("content", ".json");
+		file.toFile().deleteOnExit();
+		Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("content.server.data", file.toString());
+		ContentServer.stop();
+		ContentServer.start();
+		AppHost host = new AppHost();
+		Activity main = start(host);
+		openRecommended(host, main, 0);
+		firstSoundRow(main).findViewById(R.id.down_btn).performClick();
+		DownloadHandler dh = DownloadHandler.getCurrentInstance();
+		assertTrue(host.runUntil(() -> dh.getUnfinishedTasks().size() == 1, 10000));
+		DownloadTask task = dh.getUnfinishedTasks().get(0);
+		dh.pauseDownload(task); // as a tap on its 下载中 row does; the stand-in sends too fast for a tap to come first
+		assertTrue(host.runUntil(() -> task.downloadStatus == 2, 10000));
+
+		main.onBackPressed();
+		host.runUntilQuiet(1000, 5000);
+		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		host.runUntilQuiet(500, 5000);
+		main.findViewById(R.id.downing).performClick();
+		host.runUntilQuiet(500, 5000);
+		List<String> shown = AppHost.visibleTexts(main.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.containsAll(List.of("第一集 雨夜归人", "暂停")));
+		File saved = new File(task.downloadLocation, ToolUtil.md5(task.downLoadUrl));
+		long length = saved.length();
+
+		main.onBackPressed();
+		host.runUntilQuiet(500, 5000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(3000);
+		assertTrue(main.isDestroyed());
+		assertNull(DownloadHandler.getCurrentInstance());
+		assertEquals(length, saved.length());
+		Cursor row = DataBaseHelper.dbRawQuery(main, "SELECT status, downloaded FROM t_download", null);
+		assertTrue(row.moveToFirst());
+		assertEquals(2, row.getInt(0));
+		assertEquals(length, row.getLong(1));
+		row.close();
 	}
 }
