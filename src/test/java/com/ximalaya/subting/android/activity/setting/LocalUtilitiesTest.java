@@ -220,7 +220,7 @@ public class LocalUtilitiesTest {
 			host = new AppHost();
 			startApp();
 			openWakeUpSwitchedOn();
-			chooseWakeUpTime(7, 30);
+			chooseWakeUpTime((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24, 30); // not due while the timer runs
 			long wakeUp = alarms("wake_up").get(0).triggerAtTime;
 			back();
 			playFirstSound();
