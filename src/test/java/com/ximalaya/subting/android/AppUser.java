@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,9 +76,29 @@ public abstract class AppUser {
 		return AppHost.visibleTexts(view);
 	}
 
+	/** The content server stand-in's shipped data, for a test to change and {@link #serve}. */
+	public static JSONObject shippedData() throws IOException {
+		return JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
+	}
+
+	/** The content server, when it next starts, answers from {@code data}. */
+	public static void serve(JSONObject data) throws IOException {
+		Path file = Files.createTempFile("content", ".json");
+		file.toFile().deleteOnExit();
+		Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("content.server.data", file.toString());
+	}
+
+	/** The server's data with Discover's first album's first sound lasting {@code seconds}. */
+	public static void serveFirstSoundLasting(int seconds) throws IOException {
+		JSONObject data = shippedData();
+		data.getJSONArray("albums").getJSONObject(0).getJSONArray("tracks").getJSONObject(0).put("duration", seconds);
+		serve(data);
+	}
+
 	/** The server's data with {@code count} more albums of category 1, titled {@code tag}故事N and tagged {@code tag}. */
 	public static void serveMoreAlbumsTagged(String tag, int count) throws Exception {
-		JSONObject root = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
+		JSONObject root = shippedData();
 		JSONArray albums = root.getJSONArray("albums");
 		for (int i = 1; i <= count; i++) {
 			JSONObject track = new JSONObject();
@@ -99,10 +120,7 @@ public abstract class AppUser {
 			album.put("tracks", List.of(track));
 			albums.add(album);
 		}
-		Path file = Files.createTempFile("content", ".json");
-		file.toFile().deleteOnExit();
-		Files.write(file, root.toJSONString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("content.server.data", file.toString());
+		serve(root);
 	}
 
 	@After

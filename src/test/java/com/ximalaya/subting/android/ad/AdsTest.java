@@ -18,8 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +31,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.AppUser;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.UpgradeNewActivity;
@@ -65,8 +64,7 @@ public class AdsTest {
 
 	/** The ad server answers with the shipped data, but this app's settings and upgrade ads changed as given. */
 	private void serve(String appSet, String... upgradeAds) throws Exception {
-		File shipped = new File("stubs/server/com/ximalaya/subting/stub/content.json");
-		JSONObject data = JSON.parseObject(new String(Files.readAllBytes(shipped.toPath()), StandardCharsets.UTF_8));
+		JSONObject data = AppUser.shippedData();
 		data.getJSONArray("subapps").getJSONObject(0).getJSONObject("appSet").putAll(JSON.parseObject(appSet));
 		JSONArray ads = data.getJSONArray("ads");
 		JSONObject mainApp = ads.getJSONObject(0);
@@ -74,10 +72,7 @@ public class AdsTest {
 		for (String ad : upgradeAds) {
 			ads.add(ad.equals("main") ? mainApp : JSON.parseObject(ad));
 		}
-		File file = File.createTempFile("content", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), data.toJSONString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("content.server.data", file.getPath());
+		AppUser.serve(data);
 	}
 
 	private MainTabActivity start() throws Exception {

@@ -13,9 +13,6 @@ import android.net.Uri;
 import android.widget.TabWidget;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,15 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.AppUser;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.WelcomeActivity;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.stub.AppHost;
-import com.ximalaya.subting.stub.ContentData;
 import com.ximalaya.subting.stub.ContentServer;
 import com.ximalaya.subting.stub.MediaBytes;
 
@@ -46,16 +42,14 @@ public class UpgradeTest {
 
 	/** Starts the content server with app 1's release at 1.1.0 in its data (the shipped data has none newer). */
 	private void serveRelease(boolean forced) throws Exception {
-		JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
+		JSONObject data = AppUser.shippedData();
 		JSONObject release = data.getJSONArray("releases").getJSONObject(0);
 		assertEquals(1, release.getIntValue("appid"));
 		release.put("version", "1.1.0");
 		release.put("msg", "新版本：修复了已知问题。");
 		release.put("download", "http://fdfs.cdn.example/group1/subting_1.1.0.apk");
 		release.put("forceUpdate", forced);
-		File file = File.createTempFile("content", ".json");
-		Files.write(file.toPath(), data.toJSONString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("content.server.data", file.toString());
+		AppUser.serve(data);
 		ContentServer.start();
 	}
 

@@ -18,9 +18,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -36,8 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.AppUser;
 import com.ximalaya.subting.android.R;
@@ -46,7 +42,6 @@ import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.stub.AppHost;
-import com.ximalaya.subting.stub.ContentData;
 import com.ximalaya.subting.stub.ContentServer;
 
 /** The local utilities: the wake-up alarm, the sleep timer, the re-engagement reminder and cache clearing. */
@@ -209,12 +204,7 @@ public class LocalUtilitiesTest {
 
 	@Test
 	public void sleepTimerPausesPlaybackWhenDueAndLeavesTheWakeUpAlarm() throws Exception {
-		// the first sound lasts an hour, so that it still plays when the timer is due
-		JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
-		data.getJSONArray("albums").getJSONObject(0).getJSONArray("tracks").getJSONObject(0).put("duration", 3600);
-		File file = File.createTempFile("content", ".json");
-		Files.write(file.toPath(), data.toJSONString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("content.server.data", file.toString());
+		AppUser.serveFirstSoundLasting(3600); // an hour, so that it still plays when the timer is due
 		ContentServer.start();
 		try {
 			host = new AppHost();

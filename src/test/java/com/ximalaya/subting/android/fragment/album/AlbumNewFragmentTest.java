@@ -4,6 +4,8 @@ import static com.ximalaya.subting.android.AppUser.current;
 import static com.ximalaya.subting.android.AppUser.list;
 import static com.ximalaya.subting.android.AppUser.openRecommended;
 import static com.ximalaya.subting.android.AppUser.rows;
+import static com.ximalaya.subting.android.AppUser.serve;
+import static com.ximalaya.subting.android.AppUser.shippedData;
 import static com.ximalaya.subting.android.AppUser.start;
 import static com.ximalaya.subting.android.AppUser.texts;
 import static org.junit.Assert.assertEquals;
@@ -13,10 +15,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +33,6 @@ import com.ximalaya.subting.android.model.sound.AlbumSoundModel;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.stub.AppHost;
-import com.ximalaya.subting.stub.ContentData;
 import com.ximalaya.subting.stub.ContentServer;
 
 /** The album page (J3): its header and sound list, the sort toggle, paging, the related albums, and the hand-over of a
@@ -103,17 +100,14 @@ public class AlbumNewFragmentTest {
 	@Test
 	public void aLongAlbumLoadsItsNextPageWhenAsked() throws Exception {
 		ContentServer.stop();
-		JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
+		JSONObject data = shippedData();
 		JSONArray tracks = new JSONArray();
 		for (int i = 1; i <= 18; i++) {
 			tracks.add(JSON.parseObject("{\"id\":" + (9000 + i) + ",\"title\":\"第" + i + "集\",\"duration\":60,\"createdAt\":"
 					+ (1388620800000L + i * 86400000L) + "}"));
 		}
 		data.getJSONArray("albums").getJSONObject(0).put("tracks", tracks);
-		File file = File.createTempFile("content", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), data.toJSONString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("content.server.data", file.getPath());
+		serve(data);
 		ContentServer.start();
 
 		MainTabActivity main = start(host);

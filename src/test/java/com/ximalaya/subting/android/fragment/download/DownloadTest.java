@@ -3,6 +3,7 @@ package com.ximalaya.subting.android.fragment.download;
 import static com.ximalaya.subting.android.AppUser.current;
 import static com.ximalaya.subting.android.AppUser.list;
 import static com.ximalaya.subting.android.AppUser.openRecommended;
+import static com.ximalaya.subting.android.AppUser.serveFirstSoundLasting;
 import static com.ximalaya.subting.android.AppUser.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,10 +20,7 @@ import android.widget.TabHost;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -35,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.database.DataBaseHelper;
@@ -44,7 +40,6 @@ import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.stub.AppHost;
-import com.ximalaya.subting.stub.ContentData;
 import com.ximalaya.subting.stub.ContentServer;
 
 /** The download job: from Discover a user opens an album, taps a sound's download button, and finds the sound,
@@ -76,6 +71,14 @@ public class DownloadTest {
 		}
 	}
 
+	/** From the album page back to the tabs, then the 下载听 tab. */
+	private static void backToDownloadTab(AppHost host, Activity main) {
+		main.onBackPressed();
+		host.runUntilQuiet(1000, 5000);
+		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		host.runUntilQuiet(1000, 10000);
+	}
+
 	@Test
 	public void aSoundDownloadedFromItsAlbumIsListedUnderTheAlbum() throws Exception {
 		AppHost host = new AppHost();
@@ -98,10 +101,7 @@ public class DownloadTest {
 		assertEquals("1001", started.get(0).get("track_id"));
 		assertEquals(started.get(0).get("sequence_id"), finished.get(0).get("sequenceId"));
 
-		main.onBackPressed();
-		host.runUntilQuiet(1000, 5000);
-		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
-		host.runUntilQuiet(1000, 10000);
+		backToDownloadTab(host, main);
 		List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(List.of("已下载", "下载中", "有声小说精选", "已下载1个声音")));
 	}
@@ -110,13 +110,7 @@ public class DownloadTest {
 	 * the paused sound again; its row and file stay as they were. */
 	@Test
 	public void exitLeavesAPausedDownloadPaused() throws Throwable {
-		JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(ContentData.DATA_PATH)), StandardCharsets.UTF_8));
-		// a long first sound (240 MB), so that the pause comes before its end
-		data.getJSONArray("albums").getJSONObject(0).getJSONArray("tracks").getJSONObject(0).put("duration", 30000);
-		Path file = Files.createTempFile("content", ".json");
-		file.toFile().deleteOnExit();
-		Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("content.server.data", file.toString());
+		serveFirstSoundLasting(30000); // 240 MB, so that the pause comes before its end
 		ContentServer.stop();
 		ContentServer.start();
 		AppHost host = new AppHost();
@@ -129,10 +123,7 @@ public class DownloadTest {
 		dh.pauseDownload(task); // as a tap on its 下载中 row does; the stand-in sends too fast for a tap to come first
 		assertTrue(host.runUntil(() -> task.downloadStatus == 2, 10000));
 
-		main.onBackPressed();
-		host.runUntilQuiet(1000, 5000);
-		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
-		host.runUntilQuiet(500, 5000);
+		backToDownloadTab(host, main);
 		main.findViewById(R.id.downing).performClick();
 		host.runUntilQuiet(500, 5000);
 		List<String> shown = AppHost.visibleTexts(main.getWindow().getDecorView());
