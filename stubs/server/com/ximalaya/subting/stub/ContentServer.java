@@ -459,7 +459,7 @@ public class ContentServer implements HttpHandler {
 	private JSONObject index(Request r, JSONObject subapp) {
 		switch (subapp.getIntValue("type")) {
 		case 3:
-			return albumAnswer(data.album(subapp.getLongValue("albumId")), r.intParam("page_id", 1), r.intParam("per_page", data.pageSize),
+			return albumAnswer(data.album(subapp.getLongValue("albumId")), r.intParam("page_id", 1), r.intParam("per_page", ALBUM_PAGE_SIZE),
 					!"false".equals(r.param("isAsc")));
 		case 5: {
 			JSONObject category = data.category(subapp.getLongValue("categoryId"));
