@@ -126,6 +126,15 @@ public class BaseActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (focusImageChangeTimer != null) {
+			focusImageChangeTimer.cancel();
+			focusImageChangeTimer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		finish();
 	}
