@@ -291,6 +291,15 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (focusImageChangeTimer != null) {
+			focusImageChangeTimer.cancel();
+			focusImageChangeTimer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		finish();
 	}
