@@ -338,7 +338,7 @@ public class MainTabActivity extends BaseFragmentActivity implements DownloadHan
 			public void onFinish() {
 				super.onFinish();
 				SubAppData subAppData = AppDataModelManage.getInstance().getSubAppData();
-				if(subAppData!=null){
+				if(subAppData!=null && result!=null){
 					subAppData.android_ads = result.androidAds;
 					subAppData.androidIsChaping = result.androidIsChaping;
 					if(subAppData.android_ads == 3){
