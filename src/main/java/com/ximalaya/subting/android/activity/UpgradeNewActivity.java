@@ -108,6 +108,7 @@ public class UpgradeNewActivity extends BaseActivity {
 		}
 		if(ad.isMoRen){
 			upgradeToMainApp();
+			return;
 		}
         if(TextUtils.isEmpty(ad.link))
             showToast("\u5e7f\u544a\u94fe\u63a5\u4e3a\u7a7a");
@@ -218,7 +219,7 @@ public class UpgradeNewActivity extends BaseActivity {
 	 */
 	private void downloadMainApp(String db) {
 		showToast("\u5f00\u59cb\u4e0b\u8f7d");
-		if(ad != null){
+		if(ad != null && !TextUtils.isEmpty(ad.link)){
 			db = ad.link;
 		}
 		UpdateService.isDownloadBg=false;
