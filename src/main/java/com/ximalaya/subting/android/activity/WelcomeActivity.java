@@ -359,6 +359,8 @@ public class WelcomeActivity extends BaseActivity {
 				if(m_pDialog != null){
 					m_pDialog.dismiss();				
 				}
+				new UpgradeTask().execute();
+				break;
 			default:
 				break;
 			}
