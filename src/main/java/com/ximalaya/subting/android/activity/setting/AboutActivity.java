@@ -78,6 +78,7 @@ public class AboutActivity extends BaseActivity {
 					m_pDialog.dismiss();
 				}
 				break;
+			case 1:
 			case 0:
 				askVersionUpdate(mc.getServerVersion(), mc.getDownloadUrl());
 				break;
