@@ -155,6 +155,10 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
                         }
                     }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
+                            if (mp.isPlaying()) {
+                                mp.stop();
+                            }
+                            mp.release();
                             finish();
                         }
                     }).show();
