@@ -95,6 +95,9 @@ public class DoShareQQZoneContentTask extends MyAsyncTask<Void, Void, String> {
 				public void onError(UiError error) {
 					isError =true;
 					errorString =error.errorMessage;
+					if(mActivity != null) {
+						Toast.makeText(mActivity, "分享错误:"+errorString, Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 		}
