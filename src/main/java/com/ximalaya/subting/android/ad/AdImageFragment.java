@@ -66,6 +66,9 @@ public class AdImageFragment extends Fragment {
 		mImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mAppAd == null) {
+					return;
+				}
 				if(mAppAd.linkType == 1){
 					Intent intent = new Intent(getActivity(), WebActivityNew.class);
 					intent.putExtra("ExtraUrl", mAppAd.link);
