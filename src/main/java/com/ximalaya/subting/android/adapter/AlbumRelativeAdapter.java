@@ -87,12 +87,13 @@ public class AlbumRelativeAdapter extends BaseAdapter implements View.OnClickLis
 	public void onClick(View v) {
 		AlbumModelNew model = (AlbumModelNew) v.getTag(R.string.app_name);
 		if (model != null) {
-			if (model.isFavorite) {
+			boolean collected = mManager.isCollected(ModelHelper.toAlbumModel(model));
+			if (collected) {
 				mManager.cancelAlbum(ModelHelper.toAlbumModel(model));
 			} else {
 				mManager.collectAlbum(ModelHelper.toAlbumModel(model));
 			}
-			model.isFavorite = !model.isFavorite;
+			model.isFavorite = !collected;
 			
 			if(v instanceof ToggleButton){
 				((ToggleButton)v).setChecked(model.isFavorite);
