@@ -47,7 +47,6 @@ public class RepeatSettingAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int p = position;
 		ViewHolder mViewHolder;
 
 		if (convertView == null) {
@@ -61,12 +60,13 @@ public class RepeatSettingAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					CheckBox cb = (CheckBox) v;
-					list.get(p).setSelected(cb.isChecked());
+					list.get((Integer) cb.getTag()).setSelected(cb.isChecked());
 				}
 			});
 		} else {
 			mViewHolder = (ViewHolder) convertView.getTag();
 		}
+		mViewHolder.selected.setTag(position);
 		WeekDay weekDay = (WeekDay) getItem(position);
 		if (weekDay.getName() != null) {
 			mViewHolder.wakegnameTextView.setText(weekDay.getName());
