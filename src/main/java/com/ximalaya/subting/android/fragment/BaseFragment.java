@@ -146,6 +146,10 @@ public class BaseFragment extends Fragment{
     @Override
     public void onDestroy()
     {
+        if (focusImageChangeTimer != null) {
+            focusImageChangeTimer.cancel();
+            focusImageChangeTimer = null;
+        }
         mCon = null;
         mActivity = null;
         super.onDestroy();
