@@ -187,6 +187,9 @@ public class BaseFragmentGroup extends BaseFragment {
             mStacks.put(mCurrentFragmentTag, fragment);
             FragmentManager fm = getChildFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
+            if (getCurrentFragment() != null) {
+                ft.hide(getCurrentFragment());
+            }
             ft.add(R.id.content_layout, fragment);
             ft.commitAllowingStateLoss();
             if (getCurrentFragment() != null) {
