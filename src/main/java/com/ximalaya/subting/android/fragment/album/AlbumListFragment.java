@@ -399,7 +399,10 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 				}
 			};
 			mDataLoadTask.execute();
-		} 
+		} else {
+			mPullRefreshGridView.onRefreshComplete();
+			showReloadLayout(true);
+		}
 
 	}
 	
