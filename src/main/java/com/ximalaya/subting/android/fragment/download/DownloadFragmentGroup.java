@@ -31,6 +31,10 @@ public class DownloadFragmentGroup extends BaseViewPagerFragmentGroup implements
     {
         super.init();
         findViewById();
+        if (manager == null)
+        {
+            manager = getFragmentManager();
+        }
         addFragment(DownloadAlbumListFragment.class, manager);
         addFragment(DownloadSoundsListFragment.class);
     }
