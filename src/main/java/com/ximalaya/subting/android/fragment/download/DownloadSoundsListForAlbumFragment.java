@@ -179,7 +179,7 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements 
 						final int posistion = arg2;
 						
 						if(arg2 <= downloadTaskList.size() && arg2 != 0){
-							if((downloadTaskList.get(arg2-1)).downloadStatus < 4){
+							if((downloadTaskList.get(arg2-1)).downloadStatus <= 4){
 								new AlertDialog.Builder(getActivity())
 										.setTitle(getString(R.string.select_need))
 										.setMessage(
@@ -228,6 +228,7 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements 
 																	downloadTaskList.remove(posistion-1);
 																	if(downloadTaskList.size()==0){
 																		download_action.setVisibility(View.GONE);
+																		soundsDownloadAdapter.notifyDataSetChanged();
 																		
 																	}else{
 																		soundsDownloadAdapter.setList(downloadTaskList);
@@ -244,7 +245,7 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements 
 												}).create().show();
 							}
 						}
-						return false;
+						return true;
 					}
 				});
 
@@ -297,13 +298,8 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements 
 			break;
 		}
 		case 5:{// 删除
-			DownloadHandler dh = DownloadHandler
-					.getInstance(getActivity());
-			List<DownloadTask> downloadTaskList = dh
-					.getDownloadPageList();
 			if (soundsDownloadAdapter != null) {
-				soundsDownloadAdapter.setList(downloadTaskList);
-				soundsDownloadAdapter.notifyDataSetChanged();
+				new DoGetDownloadList().execute();
 			}
 			break;
 		}
