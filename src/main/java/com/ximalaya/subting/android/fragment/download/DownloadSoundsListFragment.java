@@ -251,7 +251,6 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final int posistion = position;
                 if (position > mDownloadTaskList.size())
                     return false;
                 if (position == 0) {
@@ -259,6 +258,7 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
                 } else if (mDownloadTaskList.get(position - 1).downloadStatus >= 4) {
                     return false;
                 } else {
+                    final DownloadTask delTask = mDownloadTaskList.get(position - 1);
                     new AlertDialog.Builder(mActivity).setTitle(getString(R.string.select_need))
                             .setMessage("是否确定删除该声音?").setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 @Override
@@ -286,11 +286,7 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
 
                                         @Override
                                         protected Boolean doInBackground(Void... params) {
-                                            for (DownloadTask si : mDownloadTaskList) {
-                                                if (si.trackId == mDownloadTaskList.get(posistion - 1).trackId) {
-                                                    DownloadHandler.getInstance(mAppContext).delDownloadTask(si);
-                                                }
-                                            }
+                                            DownloadHandler.getInstance(mAppContext).delDownloadTask(delTask);
                                             return true;
                                         }
 
@@ -302,8 +298,11 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
                                                 pd = null;
                                             }
                                             if (result) {
-                                                if (mDownloadTaskList != null && posistion - 1 < mDownloadTaskList.size()) {
-                                                    mDownloadTaskList.remove(posistion - 1);
+                                                for (Iterator<DownloadTask> it = mDownloadTaskList.iterator(); it.hasNext();) {
+                                                    if (it.next().trackId == delTask.trackId) {
+                                                        it.remove();
+                                                        break;
+                                                    }
                                                 }
                                                 if (mDownloadTaskList.size() == 0) {
                                                     download_action.setVisibility(View.GONE);
@@ -316,6 +315,7 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
                                     }.execute();
                                 }
                             }).create().show();
+                    return true;
 
                 }
                 return false;
