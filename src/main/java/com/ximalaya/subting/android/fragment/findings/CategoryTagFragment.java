@@ -191,6 +191,7 @@ public class CategoryTagFragment extends BaseActivityLikeFragment {
 			}.execute();
 		} else {
 			showReloadLayout(true);
+			mPullToRefreshGridView.onRefreshComplete();
 		}
 	}
 
