@@ -260,7 +260,7 @@ public class FindingHotAlbumListFragment extends BaseListFragment {
 		if(mIsAll){
 			mCategory = "all";
 		}else{
-			mCategory = mTitle;
+			mCategory = mTitle != null ? mTitle : "";
 		}
 		try {
 			mCategory = URLEncoder.encode(mCategory, "utf-8");
