@@ -225,6 +225,10 @@ public class SubjectFragment extends BaseActivityLikeFragment implements LocalMe
 						mSubject = JSON.parseObject(subjectStr, SubjectModel.class);
 						updateSubjectHeader();
 					}
+					if (mSubject == null) {
+						showFooterView(BaseFragment.FooterView.NO_DATA);
+						return;
+					}
 					/** 解析列表 */
 					String itemStr = json.getString("list");
 					Class clazz;
