@@ -28,8 +28,10 @@ public class AppActivityFragment extends BaseActivityLikeFragment {
         setTitleText("精品应用");
 
         FragmentManager manager = getChildFragmentManager();
-        FragmentTransaction ft = manager.beginTransaction();
-        ft.add(R.id.container_layout, new RecommendedAppFragmentGroup());
-        ft.commitAllowingStateLoss();
+        if (manager.findFragmentById(R.id.container_layout) == null) {
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.add(R.id.container_layout, new RecommendedAppFragmentGroup());
+            ft.commitAllowingStateLoss();
+        }
     }
 }
