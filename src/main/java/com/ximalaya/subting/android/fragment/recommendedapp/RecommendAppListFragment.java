@@ -97,6 +97,10 @@ public class RecommendAppListFragment extends BaseFragment {
 		pullToRefreshListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				if (loadingNextPage) {
+					pullToRefreshListView.onRefreshComplete();
+					return;
+				}
 				pageId = 1;
 				loadDataListData();
 			}
