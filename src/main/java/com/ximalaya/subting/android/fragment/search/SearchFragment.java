@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.RequestParams;
 import com.ximalaya.subting.android.R;
@@ -191,6 +192,7 @@ public class SearchFragment extends BaseActivityLikeFragment{
 		if(mPageId==1){
 			mItems.clear();
 		}
+		mFooter.setVisibility(View.VISIBLE);
 		mFooter.setText("正在搜索...");
 		mFooter.setOnClickListener(null);
 		if(mAdapter!=null&&!(mAdapter instanceof SearchAlbumAdapter)){
@@ -228,7 +230,7 @@ public class SearchFragment extends BaseActivityLikeFragment{
 							mFooter.setOnClickListener(mReLoadSearch);
 						}else{
 							mMaxPage=responseJson.getIntValue("maxPageId");
-							JSONObject docJson=responseJson.getJSONObject("docs");
+							JSONArray docJson=responseJson.getJSONArray("docs");
 							if(docJson==null){
 								mFooter.setText("网络状态不好，点击重新搜索");
 								mFooter.setOnClickListener(mReLoadSearch);
