@@ -146,12 +146,13 @@ public class CollectFragment extends BaseFragment
                 if(am ==null){
                     return;
                 }
-                if(updataModes == null){return;}
-                long updateAt = 0l;
-                for(AlbumUpdataMode aum : updataModes){
-                    if(Math.max(am.id,am.albumId) == aum.albumId){
-                        updateAt = aum.updatedAt;
-                        break;
+                long updateAt = updataModes == null ? am.updatedAt : 0l;
+                if(updataModes != null){
+                    for(AlbumUpdataMode aum : updataModes){
+                        if(Math.max(am.id,am.albumId) == aum.albumId){
+                            updateAt = aum.updatedAt;
+                            break;
+                        }
                     }
                 }
 
@@ -234,7 +235,7 @@ public class CollectFragment extends BaseFragment
                             JSONObject json = JSON.parseObject(resultJson);
                             updataModes = JSON.parseArray(json.getString("list"),AlbumUpdataMode.class);
                             if(updataModes == null){
-                                return null;
+                                return tFindingsHotPhotoList;
                             }
                             for(int i =0;i<tFindingsHotPhotoList.size();i++){
                                 if(tFindingsHotPhotoList.get(i).albumId == updataModes.get(i).albumId &&
