@@ -24,8 +24,10 @@ public class HistoryActivityFragmnt extends BaseActivityLikeFragment {
         super.onActivityCreated(savedInstanceState);
         setTitleText("播放历史");
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.container_layout,new HistoryFragment());
-        ft.commitAllowingStateLoss();
+        if (fm.findFragmentById(R.id.container_layout) == null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.container_layout,new HistoryFragment());
+            ft.commitAllowingStateLoss();
+        }
     }
 }
