@@ -181,7 +181,7 @@ public class HistoryFragment extends BaseActivityLikeFragment implements LocalMe
 					}
 				});
 				builder.show();
-				return false;
+				return true;
 			}
 		});
 		
