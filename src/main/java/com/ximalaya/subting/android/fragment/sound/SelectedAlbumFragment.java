@@ -294,6 +294,9 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment{
 					}
 				}
 			}.execute();
+		}else {
+			mListView.onRefreshComplete();
+			showReloadLayout(true);
 		}
 	}
 	private boolean moreDataAvailable(){
