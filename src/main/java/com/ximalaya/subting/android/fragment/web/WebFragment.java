@@ -285,10 +285,16 @@ public class WebFragment extends BaseActivityLikeFragment implements View.OnClic
 					LocalMediaService service = LocalMediaService.getInstance();
 					SoundInfo currentSoundInfo = PlayListControl.getPlayListManager().getCurSound();
 					if (service != null && !(TextUtils.isEmpty(trackId))) {
-						if (TextUtils.isEmpty(service.getCurrentUrl())
-								|| Long.parseLong(trackId) != currentSoundInfo.trackId) {
+						long trackIdValue;
+						try {
+							trackIdValue = Long.parseLong(trackId);
+						} catch (NumberFormatException e) {
+							return;
+						}
+						if (TextUtils.isEmpty(service.getCurrentUrl()) || currentSoundInfo == null
+								|| trackIdValue != currentSoundInfo.trackId) {
 							SoundInfo sound = new SoundInfo();
-							sound.trackId = Long.parseLong(trackId);
+							sound.trackId = trackIdValue;
 							PlayTools.gotoPlayWithoutUrl(13, sound, getActivity());
 						} else {
 							service.start();
