@@ -418,6 +418,7 @@ public class DownloadTask extends SoundInfo implements Runnable {
 						if (isRunning) {
 							if (saveFile != null) {
 								saveFile.close();
+								saveFile = null;
 							}
 
 							if (file != null && file.exists()) {
@@ -662,7 +663,7 @@ public class DownloadTask extends SoundInfo implements Runnable {
 							if (file != null && file.exists()) {
 								file.delete();
 							}
-							retryDownload(null);
+							handleDownloadFailed();
 							return;
 						}
 						else{
