@@ -147,6 +147,9 @@ public class AlbumModelManage {
 		if(mCon == null) return ;
 		boolean isSave = true;
 		if(updataModes == null){
+			getAlbumUpdate();
+		}
+		if(updataModes == null){
 			updataModes = new ArrayList<AlbumUpdataMode>();
 		}
 		for (AlbumUpdataMode temp : updataModes) {
