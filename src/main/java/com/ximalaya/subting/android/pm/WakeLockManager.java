@@ -38,6 +38,7 @@ public class WakeLockManager {
         if (null == mWakeLock) {
             if (null != mPowerManager) {
                 mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+                mWakeLock.setReferenceCounted(false);
                 mWakeLock.acquire();
             }
         } else {
@@ -48,6 +49,7 @@ public class WakeLockManager {
     public void acquire(long timeout) {
         if (mWakeLock == null) {
             mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            mWakeLock.setReferenceCounted(false);
         }
         mWakeLock.acquire(timeout);
     }
