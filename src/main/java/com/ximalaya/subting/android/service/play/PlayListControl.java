@@ -409,6 +409,7 @@ public final class PlayListControl {
 				return s;
 			}
 			s = (NetworkUtils.getNetType(MyApplication.getMyApplicationContext()) != 1) ? soundInfo.playUrl32 : soundInfo.playUrl64;
+			if(Utilities.isBlank(s)) s = Utilities.isBlank(soundInfo.playUrl32) ? soundInfo.playUrl64 : soundInfo.playUrl32;
 
 		} catch (Exception e) {
 			Logger.throwRuntimeException("getAudioSourceForPlayer error");
@@ -449,6 +450,7 @@ public final class PlayListControl {
 			}
 			
 			s = (NetworkUtils.getNetType(MyApplication.getMyApplicationContext()) != 1) ? soundInfo.playUrl32 : soundInfo.playUrl64;
+			if(Utilities.isBlank(s)) s = Utilities.isBlank(soundInfo.playUrl32) ? soundInfo.playUrl64 : soundInfo.playUrl32;
 
 		} catch (Exception e) {
 			Logger.throwRuntimeException("getAudioSourceForPlayer error");
@@ -500,6 +502,7 @@ public final class PlayListControl {
 			}
 			
 			s = (NetworkUtils.getNetType(MyApplication.getMyApplicationContext()) != 1) ? soundInfo.playUrl32 : soundInfo.playUrl64;
+			if(Utilities.isBlank(s)) s = Utilities.isBlank(soundInfo.playUrl32) ? soundInfo.playUrl64 : soundInfo.playUrl32;
 
 		} catch (Exception e) {
 			Logger.throwRuntimeException("getAudioSourceForPlayer error");
