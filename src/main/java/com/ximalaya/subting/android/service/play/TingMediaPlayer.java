@@ -216,7 +216,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener,
 	}
 
 	public final synchronized void installAudioSource(String audioSrc, int start) {
-		installAudioSource(audioSrc, 0, true);
+		installAudioSource(audioSrc, start, true);
 	}
 
 	public final synchronized void installAudioSource(String audioSrc,
