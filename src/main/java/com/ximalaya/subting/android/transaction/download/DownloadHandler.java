@@ -853,7 +853,15 @@ public class DownloadHandler {
 					public int compare(DownloadTask lhs, DownloadTask rhs) {
 						int ret = 0;
 						if (lhs != null && rhs != null) {
-							if (rhs.albumId == lhs.albumId && rhs.albumId > 0 && lhs.downloadStatus == 4 && rhs.downloadStatus == 4) {
+							if (lhs.downloadStatus > rhs.downloadStatus) {
+								ret = 1;
+							} else if (lhs.downloadStatus < rhs.downloadStatus) {
+								ret = -1;
+							} else if (lhs.downloadStatus == 4 && lhs.albumId > rhs.albumId) {
+								ret = 1;
+							} else if (lhs.downloadStatus == 4 && lhs.albumId < rhs.albumId) {
+								ret = -1;
+							} else if (rhs.albumId == lhs.albumId && rhs.albumId > 0 && lhs.downloadStatus == 4 && rhs.downloadStatus == 4) {
 								if (lhs.orderNum > rhs.orderNum) {
 									ret = 1;
 								} else if (lhs.orderNum < rhs.orderNum) {
@@ -864,14 +872,6 @@ public class DownloadHandler {
 									} else if (lhs.create_at < rhs.create_at) {
 										ret = -1;
 									}
-								}
-							} else {
-								if (lhs.downloadStatus > rhs.downloadStatus) {
-									ret = 1;
-								} else if (lhs.downloadStatus < rhs.downloadStatus) {
-									ret = -1;
-								} else if (lhs.downloadStatus == rhs.downloadStatus) {
-									ret = 0;
 								}
 							}
 						}
