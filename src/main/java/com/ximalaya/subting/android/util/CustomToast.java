@@ -38,8 +38,14 @@ public class CustomToast {
 	
 	public static void showToast(Context mContext, String content, int duration){
 		if (mContext != null) {
-			Context context = mContext.getApplicationContext();
-			mToast = Toast.makeText(context, content, duration);
+			final Context context = mContext.getApplicationContext();
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					mToast = Toast.makeText(context, content, duration);
+				}
+			});
 			mHandler.post(sShowTask);
 		}
 	}
