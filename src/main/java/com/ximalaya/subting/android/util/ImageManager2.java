@@ -284,21 +284,17 @@ public class ImageManager2 {
                             ImageRef imageRef = (ImageRef) msg.obj;
                             String url = imageRef.url;
                             if (url == null) {
-                                mRequestQueue.remove(imageRef);
-                                mImageLoaderIdle = true;
-                                sendRequest();
+                                mImageManagerHandler.obtainMessage(MSG_REPLY).sendToTarget();
                                 return;
                             }
 
                             if (imageRef.imageView == null) {
                                 try {
                                     downLoadBitmap(url, imageRef.width, imageRef.height);
-                                    mRequestQueue.remove(imageRef);
-                                    mImageLoaderIdle = true;
-                                    sendRequest();
                                 } catch (Exception e) {
                                     Logger.e("DOWNLOAD_BITMAP",e.getMessage());
                                 }
+                                mImageManagerHandler.obtainMessage(MSG_REPLY).sendToTarget();
                                 return;
                             }
                             bitmap = mDiskCache.get(url);
@@ -674,6 +670,9 @@ public class ImageManager2 {
             file.mkdir();
         }
         Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (bm == null) {
+            return null;
+        }
         File myCaptureFile = new File(path + filename);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 
