@@ -719,6 +719,7 @@ public class ModelHelper {
             dt.albumCoverPath = album.coverSmall;
             dt.albumName = album.title;
             
+            dt.playUrl64 = tiba.playUrl64;
             if (Build.VERSION.SDK_INT == 10) {
                dt.downLoadUrl = dt.playUrl64;
             } else {
