@@ -89,7 +89,7 @@ public class MyFileUtils{
 				Environment.MEDIA_MOUNTED)) {
 			try {
 				String downloadFileSoundsInfoPath = Environment
-						.getExternalStorageDirectory().getPath() + "/ting/download/" + MD5.md5(DOWNLOAD_DATA_FILE_NAME);
+						.getExternalStorageDirectory().getPath() + "/subting/download/" + MD5.md5(DOWNLOAD_DATA_FILE_NAME);
 				org.apache.commons.io.FileUtils.writeStringToFile(new File(downloadFileSoundsInfoPath), jsonString);
 			} catch (Exception ex) {
 			}
