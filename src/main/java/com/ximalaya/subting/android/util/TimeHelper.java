@@ -29,13 +29,13 @@ public class TimeHelper {
 				date = sdf.format(cDate);
 				return date;
 			} else {
-				sdf = new SimpleDateFormat("d");
+				sdf = new SimpleDateFormat("D");
 				if (Integer.valueOf(sdf.format(curD)) > Integer.valueOf(sdf
 						.format(cDate))) {
 					sdf = new SimpleDateFormat("MM-dd HH:mm");
 					date = sdf.format(cDate);
-				} else if (Integer.valueOf(sdf.format(curD)) == Integer
-						.valueOf(sdf.format(cDate))) {
+				} else if (Integer.parseInt(sdf.format(curD)) == Integer
+						.parseInt(sdf.format(cDate))) {
 					cTime = String.valueOf((System.currentTimeMillis() - Long
 							.valueOf(cTime)) / 1000);
 					if (cTime != null && Utilities.isNotBlank(cTime)) {
