@@ -170,7 +170,7 @@ public class BounceHeadListView extends ListView{
 		case MotionEvent.ACTION_CANCEL:
 			isTouchUp = true; //抬起手指值为true
 			flinger.forceFinished();
-			flinger.start(this, originalHeight - headView.getHeight());
+			if(headView!=null) flinger.start(this, originalHeight - headView.getHeight());
 			break;
 		case MotionEvent.ACTION_MOVE:
 			delY = (int) (Y - preY);
@@ -183,7 +183,7 @@ public class BounceHeadListView extends ListView{
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		bounceViewHelper.dispatchTouchEvent(ev);
-		if(originalHeight==0) {
+		if(originalHeight==0 && headView!=null) {
 			originalHeight = headView.getHeight();
 		}
 		switch(ev.getAction()){
@@ -258,6 +258,12 @@ public class BounceHeadListView extends ListView{
 			targetView = null;
 			forceFinished();
 		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (flinger == null) flinger = new Flinger(mContext);
 	}
 	
 	@Override
