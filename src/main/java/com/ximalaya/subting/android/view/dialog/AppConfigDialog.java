@@ -102,6 +102,12 @@ public  class AppConfigDialog extends Dialog implements android.view.View.OnClic
 	public void onClick(View paramView) {
 		switch (paramView.getId()) {
 		case R.id.config_sure_btn:
+			try {
+				Integer.valueOf(mAppidEditText.getEditableText().toString());
+			} catch (Exception e) {
+				Toast.makeText(mActivity, "填写的appid有误", Toast.LENGTH_SHORT).show();
+				break;
+			}
 			mAppConfigDebugManager.setDebug(true);
 			initConfigDebugData();
 			mOnEventListener.onSureClick(this);
