@@ -34,10 +34,7 @@ public class DownloadLiteManager {
 	public static final int MESSAGE_ERROR = 2;
 	public static final String MSG_DATA_FILEPATH = "msg_data_filepath";
 	
-	private volatile boolean isCancel = false;
 	private DownloadCallback mCallback;
-	
-	private HttpURLConnection httpURLConnection;
 
 	private HashMap<String, DownloadThread> threads;
 	
@@ -55,14 +52,19 @@ public class DownloadLiteManager {
 	}
 	
 	public void cancel(){
-		isCancel = true;
-		if(httpURLConnection != null){
-			new Thread(){
-	            @Override
-	            public void run() {
-	            	httpURLConnection.disconnect();
-	            }
-	        }.start(); 
+		if(threads != null){
+			for(DownloadThread t : threads.values()){
+				t.cancelled = true;
+				final HttpURLConnection conn = t.connection;
+				if(conn != null){
+					new Thread(){
+			            @Override
+			            public void run() {
+			            	conn.disconnect();
+			            }
+			        }.start(); 
+				}
+			}
 		}
 	}
 	
@@ -101,10 +103,11 @@ public class DownloadLiteManager {
 		InputStream inputStream = null;
 		FileOutputStream outputStream = null;
 		long downloadSize=0L;
+		HttpURLConnection httpURLConnection = null;
 		try {
-			isCancel = false;
 			url_down = new URL(task.url);
 			httpURLConnection = (HttpURLConnection) url_down.openConnection();
+			downloadThread.connection = httpURLConnection;
 			File storeFile = new File(task.savePath);
 			if(!storeFile.exists()){
 				if(!storeFile.mkdirs())return 0;
@@ -133,7 +136,7 @@ public class DownloadLiteManager {
 					byte[] buffer = new byte[1024];
 					int currentPercent = 0;
 					int down_step = 5;
-					while (!isCancel) {
+					while (!downloadThread.cancelled) {
 						int readsize = inputStream.read(buffer);
 						if (readsize == -1)
 							break;
@@ -171,6 +174,8 @@ public class DownloadLiteManager {
 	private class DownloadThread extends Thread {
 		private DownloadTask task;
 		private Handler uiHandler;
+		private volatile boolean cancelled = false;
+		private volatile HttpURLConnection connection;
 		
 		public DownloadThread(DownloadTask downloadTask, Handler uiHandler){
 			this.task = downloadTask;
@@ -190,7 +195,7 @@ public class DownloadLiteManager {
 				if(!ToolUtil.checkSdcard())return;
 				Thread.sleep(500);
 				long downLoadSize = doDownloadFile(task, this);
-				if(!isCancel && downLoadSize > 0){
+				if(!cancelled && downLoadSize > 0){
 					if(uiHandler != null){
 						Message msg = Message.obtain();
 						msg.what = DownloadLiteManager.MESSAGE_COMPLETED;
@@ -210,7 +215,7 @@ public class DownloadLiteManager {
 					}
 				}
 			} catch (SocketTimeoutException e) {
-				if(!isCancel)Logger.e("DownloadLiteManager", e.getMessage());
+				if(!cancelled)Logger.e("DownloadLiteManager", e.getMessage());
 				if(mCallback != null){
 					mCallback.onError(task.url);
 				}
@@ -224,7 +229,7 @@ public class DownloadLiteManager {
 					threads.remove(task.url);
 				}
 			} catch (IOException e) {
-				if(!isCancel)Logger.e("DownloadLiteManager", e.getMessage());
+				if(!cancelled)Logger.e("DownloadLiteManager", e.getMessage());
 				if(mCallback != null){
 					mCallback.onError(task.url);
 				}
@@ -238,7 +243,7 @@ public class DownloadLiteManager {
 					threads.remove(task.url);
 				}
 			} catch (Exception e) {
-				if(!isCancel)Logger.e("DownloadLiteManager", e.getMessage());
+				if(!cancelled)Logger.e("DownloadLiteManager", e.getMessage());
 				if(mCallback != null){
 					mCallback.onError(task.url);
 				}
@@ -252,8 +257,8 @@ public class DownloadLiteManager {
 					threads.remove(task.url);
 				}
 			}finally{
-				if(httpURLConnection != null)
-					httpURLConnection.disconnect();
+				if(connection != null)
+					connection.disconnect();
 			}
 		}
 	}
