@@ -180,7 +180,8 @@ public class DownloadService extends Service {
 			httpURLConnection.setRequestProperty("RANGE", "bytes=" + downloadCount + "-");
 		}
 		long contentLength = httpURLConnection.getContentLength();
-		if (downloadCount >= contentLength) {
+		if (contentLength > 0 && downloadCount >= contentLength
+				&& httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 			outputStream.close();
 			if (httpURLConnection != null) {
 				httpURLConnection.disconnect();
