@@ -37,17 +37,19 @@ import com.ximalaya.subting.stub.MediaBytes;
 public class UpgradeTest {
 
 	private static final String APK_TYPE = "application/vnd.android.package-archive";
+	private static final String APK_URL = "http://fdfs.cdn.example/group1/subting_1.1.0.apk";
 
 	private AppHost host;
 
-	/** Starts the content server with app 1's release at 1.1.0 in its data (the shipped data has none newer). */
-	private void serveRelease(boolean forced) throws Exception {
+	/** Starts the content server with app 1's release at 1.1.0, downloaded from {@code download}, in its data (the
+	 * shipped data has none newer). */
+	private void serveRelease(boolean forced, String download) throws Exception {
 		JSONObject data = AppUser.shippedData();
 		JSONObject release = data.getJSONArray("releases").getJSONObject(0);
 		assertEquals(1, release.getIntValue("appid"));
 		release.put("version", "1.1.0");
 		release.put("msg", "新版本：修复了已知问题。");
-		release.put("download", "http://fdfs.cdn.example/group1/subting_1.1.0.apk");
+		release.put("download", download);
 		release.put("forceUpdate", forced);
 		AppUser.serve(data);
 		ContentServer.start();
@@ -82,7 +84,7 @@ public class UpgradeTest {
 
 	@Test
 	public void newerReleaseIsOfferedAtStartDownloadedAndInstalled() throws Exception {
-		serveRelease(false);
+		serveRelease(false, APK_URL);
 		try {
 			host = new AppHost();
 			Dialog dialog = launchToUpgradeDialog();
@@ -98,7 +100,7 @@ public class UpgradeTest {
 
 	@Test
 	public void forcedUpdateLetsTheUserOnlyUpgradeOrQuit() throws Exception {
-		serveRelease(true);
+		serveRelease(true, APK_URL);
 		try {
 			host = new AppHost();
 			Dialog dialog = launchToUpgradeDialog();
@@ -117,6 +119,22 @@ public class UpgradeTest {
 			assertFalse(progress.isShowing());
 			assertInstalls("subting_1.1.0.apk", "subting_1.1.0", host.outside.get(0));
 			assertTrue("upgrading: the app waits for the install", host.top() instanceof WelcomeActivity);
+		} finally {
+			stopServer();
+		}
+	}
+
+	@Test
+	public void aForcedUpdateWhoseDownloadFailsIsOfferedAgain() throws Exception {
+		serveRelease(true, "http://fdfs.cdn.example/group1/subting_1.1.0.missing"); // the server has no such file
+		try {
+			host = new AppHost();
+			Dialog dialog = launchToUpgradeDialog();
+			dialog.findViewById(android.R.id.button1).performClick();
+			assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 5000));
+			assertTrue(host.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 20000));
+			assertEquals(List.of("软件升级", "新版本：修复了已知问题。", "升级", "退出"), texts(ShadowDialog.getLatestDialog()));
+			assertTrue(host.outside.isEmpty());
 		} finally {
 			stopServer();
 		}

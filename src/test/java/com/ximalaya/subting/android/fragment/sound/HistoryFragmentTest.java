@@ -74,7 +74,8 @@ public class HistoryFragmentTest {
 			assertTrue(position() >= 18000);
 
 			host.runUntilQuiet(1000, 10000);
-			list.getOnItemLongClickListener().onItemLongClick(list, null, first + 1, 0); // now 第二集, behind 第一集
+			// now 第二集, behind 第一集; the long press is consumed, so no tap follows it to play the sound
+			assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, first + 1, 0));
 			confirm(host);
 			rows = AppHost.visibleTexts(list);
 			assertTrue(rows.toString(), rows.get(0).endsWith("第一集 雨夜归人") && !rows.contains("第二集 旧书店"));
