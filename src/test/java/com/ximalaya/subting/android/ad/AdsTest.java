@@ -42,7 +42,7 @@ import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentServer;
 import com.ximalaya.ting.android.library.constants.LibraryConstants;
 
-/** The ads job (J15): the upgrade ads of the ad server, shown after their time and by the top-right button, and the
+/** The ads job: the upgrade ads of the ad server, shown after their time and by the top-right button, and the
  * player's ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {

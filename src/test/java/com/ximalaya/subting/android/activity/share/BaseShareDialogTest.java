@@ -37,7 +37,7 @@ import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentServer;
 
-/** Sharing an album (J11) from its page: the share content the app asks the server for and what it hands to the
+/** Sharing an album from its page: the share content the app asks the server for and what it hands to the
  * WeChat and QQ stand-ins, the share editor (QQ zone, Weibo) and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseShareDialogTest {

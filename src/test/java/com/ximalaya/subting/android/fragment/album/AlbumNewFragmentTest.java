@@ -35,7 +35,7 @@ import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentServer;
 
-/** The album page (J3): its header and sound list, the sort toggle, paging, the related albums, and the hand-over of a
+/** The album page: its header and sound list, the sort toggle, paging, the related albums, and the hand-over of a
  * tapped sound to the player. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumNewFragmentTest {

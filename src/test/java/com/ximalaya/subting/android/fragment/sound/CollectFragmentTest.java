@@ -31,7 +31,7 @@ import com.ximalaya.subting.android.view.listview.PullToRefreshListView;
 import com.ximalaya.subting.stub.AppHost;
 import com.ximalaya.subting.stub.ContentServer;
 
-/** Subscribing albums (J7): the album page's toggle, the list under the "订阅" tab, its "new" marks and removal. */
+/** Subscribing albums: the album page's toggle, the list under the "订阅" tab, its "new" marks and removal. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectFragmentTest {
 
