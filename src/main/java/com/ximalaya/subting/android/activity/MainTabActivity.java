@@ -718,7 +718,7 @@ public class MainTabActivity extends BaseFragmentActivity implements DownloadHan
 		MainTabActivity.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				TextView textView = (TextView) ((View) mTabHost.getTabWidget().getChildTabViewAt(1).findViewById(R.id.txt_noRead));
+				TextView textView = (TextView) mTabHost.getTabWidget().getChildTabViewAt(1).findViewById(R.id.txt_noRead);
 				if (contents > 0) {
 					textView.setText(contents >= 99 ? "N" : ("" + contents));
 					textView.setVisibility(View.VISIBLE);

@@ -274,7 +274,7 @@ public class UpgradeNewActivity extends BaseActivity {
 			if (hashMap != null) {
 				ArrayList<String> alist = new ArrayList<String>();
 				for (Iterator<String> iter = hashMap.keySet().iterator(); iter.hasNext();) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					String value = hashMap.get(key);
 					// 空值参数不拼接，并从参数表中移除
 					if (value == null || value.trim().equals("")) {

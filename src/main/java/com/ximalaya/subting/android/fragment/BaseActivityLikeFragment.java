@@ -72,7 +72,7 @@ public class BaseActivityLikeFragment extends BaseFragment{
         }
         
         topTextView = (TextView) findViewById(R.id.top_tv);
-        top_bar = (View)findViewById(R.id.rl_top_bar);
+        top_bar = findViewById(R.id.rl_top_bar);
         homeButton = findViewById(R.id.home_img) == null ? null : findViewById(R.id.home_img);
         if (homeButton != null) {
             homeButton.setOnClickListener(new View.OnClickListener() {

@@ -96,10 +96,10 @@ public class BaseFragment extends Fragment{
     {
         playAnimation = (AnimationDrawable) this.getResources().getDrawable(R.anim.play_anim);
         
-    	nextButton = (ImageView)(findViewById(R.id.next_img) == null ? null :
+    	nextButton = (findViewById(R.id.next_img) == null ? null :
 			(ImageView)findViewById(R.id.next_img));
 
-      retButton = (ImageView)(findViewById(R.id.back_img) == null?null:(ImageView)findViewById(R.id.back_img));
+      retButton = (findViewById(R.id.back_img) == null?null:(ImageView)findViewById(R.id.back_img));
         if(retButton != null)
         {
         	retButton.setOnClickListener(new View.OnClickListener()
@@ -112,9 +112,9 @@ public class BaseFragment extends Fragment{
 				}
 	        });
         }
-     	topTextView = (TextView)(findViewById(R.id.top_tv) == null ? null :
+     	topTextView = (findViewById(R.id.top_tv) == null ? null :
     			(TextView)findViewById(R.id.top_tv));
-     	homeButton = (ImageView)(findViewById(R.id.home_img) == null ? null :
+     	homeButton = (findViewById(R.id.home_img) == null ? null :
 				(ImageView)findViewById(R.id.home_img));
     	if(homeButton != null)
     	{
@@ -165,7 +165,7 @@ public class BaseFragment extends Fragment{
     protected View findViewById(int resourceId)
     {
     	if(fragmentBaseContainerView != null)
-    		return (View)fragmentBaseContainerView.findViewById(resourceId);
+    		return fragmentBaseContainerView.findViewById(resourceId);
     	
     	return getActivity().findViewById(resourceId);
     }

@@ -38,36 +38,36 @@ public class BaseListFragment extends BaseActivityLikeFragment{
 		
 		 if(footerView == FooterView.MORE) {
 			mFooterViewLoading.setClickable(true);
-			((View)mFooterViewLoading.findViewById(R.id.property_loading)).setVisibility(View.VISIBLE);
+			mFooterViewLoading.findViewById(R.id.property_loading).setVisibility(View.VISIBLE);
 			((TextView)mFooterViewLoading.findViewById(R.id.property_loading)).setText("点击载入更多...");
-			((View)mFooterViewLoading.findViewById(R.id.property_footer_loading)).setVisibility(View.GONE);
+			mFooterViewLoading.findViewById(R.id.property_footer_loading).setVisibility(View.GONE);
 		 } else if (footerView == FooterView.LOADING) {
 			mFooterViewLoading.setClickable(false);
-			((View)mFooterViewLoading.findViewById(R.id.property_loading)).setVisibility(View.VISIBLE);
-			((View)mFooterViewLoading.findViewById(R.id.property_footer_loading)).setVisibility(View.VISIBLE);
+			mFooterViewLoading.findViewById(R.id.property_loading).setVisibility(View.VISIBLE);
+			mFooterViewLoading.findViewById(R.id.property_footer_loading).setVisibility(View.VISIBLE);
 			((TextView)mFooterViewLoading.findViewById(R.id.property_loading)).setText("努力加载中...");
 		 } else if (footerView == FooterView.NO_CONNECTION) {
 			 	mFooterViewLoading.setClickable(true);
-				((View)mFooterViewLoading.findViewById(R.id.property_loading)).setVisibility(View.VISIBLE);
-				((View)mFooterViewLoading.findViewById(R.id.property_footer_loading)).setVisibility(View.GONE);
+				mFooterViewLoading.findViewById(R.id.property_loading).setVisibility(View.VISIBLE);
+				mFooterViewLoading.findViewById(R.id.property_footer_loading).setVisibility(View.GONE);
 				((TextView)mFooterViewLoading.findViewById(R.id.property_loading)).setText("网络状态不佳,点击重新载入");
 		 } else if (footerView == FooterView.NO_DATA) {
 				mFooterViewLoading.setClickable(true);
-				((View)mFooterViewLoading.findViewById(R.id.property_loading)).setVisibility(View.VISIBLE);
-				((View)mFooterViewLoading.findViewById(R.id.property_footer_loading)).setVisibility(View.GONE);
+				mFooterViewLoading.findViewById(R.id.property_loading).setVisibility(View.VISIBLE);
+				mFooterViewLoading.findViewById(R.id.property_footer_loading).setVisibility(View.GONE);
 				((TextView)mFooterViewLoading.findViewById(R.id.property_loading)).setText("无网络数据，点击重试");
 		 } else if (footerView == FooterView.HIDE_ALL) {
 			mFooterViewLoading.setClickable(true);
-			((View)mFooterViewLoading.findViewById(R.id.property_footer_loading)).setVisibility(View.GONE);
-			((View)mFooterViewLoading.findViewById(R.id.property_loading)).setVisibility(View.GONE);
+			mFooterViewLoading.findViewById(R.id.property_footer_loading).setVisibility(View.GONE);
+			mFooterViewLoading.findViewById(R.id.property_loading).setVisibility(View.GONE);
 			mFooterViewLoading.setVisibility(View.GONE);
 		 }
 	}
 	public void setFooterViewText(String showtext){
 		mFooterViewLoading.setVisibility(View.VISIBLE);
 		mFooterViewLoading.setClickable(false);
-		((View)mFooterViewLoading.findViewById(R.id.property_loading)).setVisibility(View.VISIBLE);
-		((View)mFooterViewLoading.findViewById(R.id.property_footer_loading)).setVisibility(View.GONE);
+		mFooterViewLoading.findViewById(R.id.property_loading).setVisibility(View.VISIBLE);
+		mFooterViewLoading.findViewById(R.id.property_footer_loading).setVisibility(View.GONE);
 		((TextView)mFooterViewLoading.findViewById(R.id.property_loading)).setText(""+showtext);
 	}
 }

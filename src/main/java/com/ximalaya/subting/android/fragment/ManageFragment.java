@@ -76,7 +76,7 @@ public class ManageFragment extends BaseFragment{
 			Iterator<SoftReference<Fragment>> iterator = mStacks.iterator();
 			while(iterator.hasNext()){
 				SoftReference<Fragment> softFra = iterator.next();
-				Fragment tfra = (Fragment)softFra.get();
+				Fragment tfra = softFra.get();
 				if(tfra == null){
 					iterator.remove();
 					continue;

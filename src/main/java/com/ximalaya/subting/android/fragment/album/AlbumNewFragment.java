@@ -365,7 +365,7 @@ public class AlbumNewFragment extends BaseListFragment
 							|| position - 1 >= otherAlbumdataList.size()) {
 						return;
 					}
-					AlbumModelNew am = (AlbumModelNew) otherAlbumdataList.get(position-1);
+					AlbumModelNew am = otherAlbumdataList.get(position-1);
 					Bundle args = new Bundle();
 					args.putString(ALBUM, JSON.toJSONString(ModelHelper.toAlbumModel(am)));
 					startFragment(AlbumNewFragment.class, args);
@@ -1150,7 +1150,7 @@ public class AlbumNewFragment extends BaseListFragment
 		Iterator<DownloadTask> itr = downloadList.iterator();
 		int i = 0;
 		while (itr.hasNext()) {
-			DownloadTask dt = (DownloadTask) itr.next();
+			DownloadTask dt = itr.next();
 			dt.orderNum = i;
 			i++;
 		}

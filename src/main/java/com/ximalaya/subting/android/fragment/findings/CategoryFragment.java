@@ -79,7 +79,7 @@ public class CategoryFragment extends BaseFragment {
 						|| position > mCategorys.size()) {
 					return;
 				}
-				Category model = (Category) mCategorys.get(position);
+				Category model = mCategorys.get(position);
 				if (model != null) {
                     ToolUtil.onEvent(mCon,"Tab_Found_Category_Click",model.title);
 					Bundle bundle = new Bundle();

@@ -120,7 +120,7 @@ public class SubjectFragment extends BaseActivityLikeFragment implements LocalMe
 		mFooter  = View.inflate(mActivity, R.layout.subject_detail_footer, null);
 		mOwnerIcon = (ImageView) mFooter.findViewById(R.id.owner_icon);
 		mOwnerName = (TextView) mFooter.findViewById(R.id.owner_name);
-		mMessageToOwner = (View) mFooter.findViewById(R.id.send_msg_to_owner);
+		mMessageToOwner = mFooter.findViewById(R.id.send_msg_to_owner);
 		mPersonalSignature = (TextView) mFooter.findViewById(R.id.send_msg_to_owner_tv);
 		
 		ToolUtil.setVisibility(mFooter, View.GONE);

@@ -210,7 +210,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 						if (jsonObject != null
 								&& jsonObject.getInteger("ret") == 0) {
 							Logger.d(TAG, "获取ad set :resultJson:" + resultJson);
-							mAds = (List<AppAd>) JSON.parseArray(jsonObject
+							mAds = JSON.parseArray(jsonObject
 									.getString("data"), AppAd.class);
 						}
 					} catch (Exception e) {

@@ -387,7 +387,7 @@ public class RecommendAppListFragment extends BaseFragment {
         if (params != null) {
             Iterator<String> iter = params.keySet().iterator();
             while (iter.hasNext()) {
-                key = (String) iter.next();
+                key = iter.next();
                 value = params.get(key);
                 if (value == null || value.trim().equals("")) {
                     iter.remove();

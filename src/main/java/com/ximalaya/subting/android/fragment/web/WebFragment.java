@@ -52,7 +52,7 @@ public class WebFragment extends BaseActivityLikeFragment implements View.OnClic
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		fragmentBaseContainerView = (View) inflater.inflate(R.layout.fragment_web, container, false);
+		fragmentBaseContainerView = inflater.inflate(R.layout.fragment_web, container, false);
 		return fragmentBaseContainerView;
 	}
 
@@ -138,7 +138,7 @@ public class WebFragment extends BaseActivityLikeFragment implements View.OnClic
 		mChromeClient = new ChromeClient();
 		mWebViewClient = new WebClient();
 		mWebView.setWebChromeClient(mChromeClient);
-		mWebView.setWebViewClient((WebViewClient) mWebViewClient);
+		mWebView.setWebViewClient(mWebViewClient);
 		mWebView.setDownloadListener(this);
 		mWebView.addJavascriptInterface(new JSInterface(), "jscall");
 	}

@@ -77,7 +77,7 @@ public class BounceHeadListView extends ListView{
 		super.addHeaderView(v);
 		cloneFloatView = LayoutInflater.from(mContext).inflate(floatViewLayout, null,false);
 		this.headView = v;
-		floatView = (View)v.findViewById(R.id.float_view);
+		floatView = v.findViewById(R.id.float_view);
 		if(floatView == null) Logger.throwRuntimeException("浮层跟节点id必须命名为@+id/float_view");
 		((ViewGroup)getParent()).addView(cloneFloatView);
 		hideCloneFloatView();
@@ -88,7 +88,7 @@ public class BounceHeadListView extends ListView{
 		super.addHeaderView(v);
 		cloneFloatView = LayoutInflater.from(mContext).inflate(floatViewLayout, null,false);
 		this.headView = v;
-		floatView = (View)v.findViewById(R.id.float_view);
+		floatView = v.findViewById(R.id.float_view);
 		if(floatView == null) Logger.throwRuntimeException("浮层跟节点id必须命名为@+id/float_view");
 		ViewGroup.LayoutParams innerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		parentLayout.addView(cloneFloatView, innerParams);
