@@ -231,7 +231,7 @@ public class AboutActivity extends BaseActivity {
 		if (m_pDialog != null && percent >= 0 && percent <= 100) {
 			m_pDialog.setProgress(percent);
 			if (100 == percent) {
-				uphandler.sendEmptyMessage(3);
+				uphandler.sendEmptyMessage(DOWNLOAD_SUCCESSFULLY);
 			}
 		}
 	}
