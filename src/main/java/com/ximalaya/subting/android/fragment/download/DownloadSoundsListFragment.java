@@ -298,12 +298,7 @@ public class DownloadSoundsListFragment extends BaseFragment implements LocalMed
                                                 pd = null;
                                             }
                                             if (result) {
-                                                for (Iterator<DownloadTask> it = mDownloadTaskList.iterator(); it.hasNext();) {
-                                                    if (it.next().trackId == delTask.trackId) {
-                                                        it.remove();
-                                                        break;
-                                                    }
-                                                }
+                                                mDownloadTaskList.remove(delTask);
                                                 if (mDownloadTaskList.size() == 0) {
                                                     download_action.setVisibility(View.GONE);
                                                 }
