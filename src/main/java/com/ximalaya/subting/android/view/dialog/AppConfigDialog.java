@@ -102,14 +102,10 @@ public  class AppConfigDialog extends Dialog implements android.view.View.OnClic
 	public void onClick(View paramView) {
 		switch (paramView.getId()) {
 		case R.id.config_sure_btn:
-			try {
-				Integer.valueOf(mAppidEditText.getEditableText().toString());
-			} catch (Exception e) {
-				Toast.makeText(mActivity, "填写的appid有误", Toast.LENGTH_SHORT).show();
+			if (!initConfigDebugData()) {
 				break;
 			}
 			mAppConfigDebugManager.setDebug(true);
-			initConfigDebugData();
 			mOnEventListener.onSureClick(this);
 			break;
 		case R.id.config_cancel_btn:
@@ -122,13 +118,13 @@ public  class AppConfigDialog extends Dialog implements android.view.View.OnClic
 		}
 	}
 	
-	private void initConfigDebugData() {
+	private boolean initConfigDebugData() {
 		int appid;
 		try {
 			appid = Integer.valueOf(mAppidEditText.getEditableText().toString());
 		} catch (Exception e) {
 			Toast.makeText(mActivity, "填写的appid有误", Toast.LENGTH_SHORT).show();
-			return;
+			return false;
 		}
 		mAppConfigDebugManager.setAppId(appid);
 		mAppConfigDebugManager.setTest(!mNetCtrToggleButton.isChecked());
@@ -140,6 +136,7 @@ public  class AppConfigDialog extends Dialog implements android.view.View.OnClic
 			mAppConfigDebugManager.setAppType(mAppType);
 			mAppConfigDebugManager.setIsKuaiya(false);
 		}
+		return true;
 	}
 
 	public  interface OnEventListener {
