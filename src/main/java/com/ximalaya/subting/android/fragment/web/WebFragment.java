@@ -349,8 +349,11 @@ public class WebFragment extends BaseActivityLikeFragment implements View.OnClic
 					intent.setData(Uri.parse(url));
 					startActivity(intent);
 				}
-				else{
+				else if(url == null || TextUtils.equals(Uri.parse(checkProtocol(url)).getHost(), Uri.parse(view.getUrl()).getHost())){
 					loadPage(url);
+				}
+				else{
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(checkProtocol(url))));
 				}
 			}
 			return true;
