@@ -364,7 +364,8 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener,
 			intentFilter
 					.addAction("com.ximalaya.subting.android.action.ACTION_NOTIFICATION_EXIT");
 
-			appContext.registerReceiver(mBroadcastReceiver, intentFilter);
+			appContext.registerReceiver(mBroadcastReceiver, intentFilter,
+					"com.ximalaya.subting.android.permission.PLAYER_CONTROL", null);
 		}
 	}
 
