@@ -388,7 +388,8 @@ public class ContentServer implements HttpHandler {
 		}
 		if (n == 4 && a.equals("category") && p[3].equals("tags")) {
 			JSONObject category = data.category(r.id(2));
-			return category == null ? error("分类不存在") : obj("ret", 0, "msg", "", "count", data.tags(category).size(), "tags", data.tags(category));
+			return category == null ? error("分类不存在") : obj("ret", 0, "msg", "", "count", data.tags(category).size(),
+					"tags", ContentData.page(data.tags(category), r.intParam("page_id", 1), r.intParam("per_page", data.pageSize)));
 		}
 		if (n == 4 && a.equals("album_tag")) {
 			return albumTag(r, subapp, r.id(2), p[3]);

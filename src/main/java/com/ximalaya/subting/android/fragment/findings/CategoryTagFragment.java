@@ -318,6 +318,8 @@ public class CategoryTagFragment extends BaseActivityLikeFragment {
 				String url = ApiUtil.getSubAppHost() + AppDataModelManage.getInstance().getId() + "/category/"
 						+ category + "/tags";
 				HashMap<String, String> apiParams = new HashMap<String, String>();
+				apiParams.put("page_id", "" + pageId);
+				apiParams.put("per_page", "" + pageSize);
 				String resultJson = new HttpUtil(mContext.getApplicationContext()).executeGet(url,
 						apiParams);
 				Logger.log("result:" + resultJson);
