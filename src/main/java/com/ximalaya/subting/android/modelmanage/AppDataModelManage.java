@@ -61,10 +61,9 @@ public class AppDataModelManage {
 				: subAppData.googlead_android_key;
 	}
 
-	// TODO googleadKey
 	public String getQQKey() {
 		return getSubAppData() == null ? "YOUR_QQ_KEY"
-				: subAppData.googlead_android_key;
+				: subAppData.qq_android_key;
 	}
 
 	public String getQQId() {
