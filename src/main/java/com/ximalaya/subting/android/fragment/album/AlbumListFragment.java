@@ -136,6 +136,7 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 				if (getArguments().containsKey("HotAlbumMode")) {
 					HotAlbumMode albumMode=(HotAlbumMode) getArguments().getSerializable("HotAlbumMode");
 					dataList = albumMode.list;
+					totalCount = albumMode.totalCount;
 				}
 				if (getArguments().containsKey("position")) {
 					position = getArguments().getInt("position");
