@@ -5,26 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.ximalaya.subting.android.AppUser;
 import com.ximalaya.subting.android.R;
@@ -102,6 +109,30 @@ public class BrowseTest extends AppUser {
 	}
 
 	@Test
+	public void aCategoryWithMoreTagsThanAPageShowsEachTagOnce() throws Exception {
+		JSONObject data = shippedData();
+		JSONArray more = data.getJSONArray("categories").getJSONObject(0).getJSONArray("tags");
+		for (int i = 1; i <= 43; i++) {
+			more.add("标签" + i);
+		}
+		serve(data);
+		start();
+		tapTab("分类");
+		tapItem((AdapterView<?>) host.top().findViewById(R.id.finding_category), 0);
+		AbsListView tags = ((PullToRefreshGridView) screen().getView().findViewById(R.id.pullToRefreshExpandableListView)).getRefreshableView();
+		await(() -> tags.getCount() == 41);
+		tags.setSelection(40);
+		host.runUntilQuiet(300, 5000);
+		shadowOf(tags).getOnScrollListener().onScrollStateChanged(tags, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		await(() -> tags.getCount() == 46);
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < tags.getCount(); i++) {
+			names.addAll(texts(tags.getAdapter().getView(i, null, tags)));
+		}
+		assertEquals(46, names.size());
+	}
+
+	@Test
 	public void offlineTheLastRecommendationsShowAgain() throws Exception {
 		start();
 		assertTrue(texts().contains("午夜悬疑档"));
@@ -174,6 +205,21 @@ public class BrowseTest extends AppUser {
 			clicked.add(click.get("focusId"));
 		}
 		assertEquals(List.of("6", "3", "4", "5"), clicked);
+	}
+
+	@Test
+	public void aLinkToAnotherSiteOpensInTheBrowserAndOneOnTheSameSiteInThePage() throws Exception {
+		start();
+		tapFocus(2);
+		WebView page = (WebView) host.top().findViewById(R.id.web_view);
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://m.app.example/page/activity/1"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://other.example/offer");
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://m.app.example/page/activity/1"));
+		Intent browser = shadowOf(host.top()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://other.example/offer", browser.getDataString());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://m.app.example/page/activity/2");
+		assertEquals("http://m.app.example/page/activity/2", shadowOf(page).getLastLoadedUrl());
 	}
 
 	// ------------------------------------------------------------------------------------------ the user's hand
