@@ -164,7 +164,10 @@ public abstract class AppUser {
 
 	/** A fling that stops at the end of the list. */
 	protected void scrollToEnd() {
-		ListView list = list();
+		scrollToEnd(list());
+	}
+
+	protected void scrollToEnd(AbsListView list) {
 		list.setSelection(list.getCount() - 1);
 		host.runUntilQuiet(300, 5000);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

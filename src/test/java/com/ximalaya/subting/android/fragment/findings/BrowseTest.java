@@ -121,9 +121,7 @@ public class BrowseTest extends AppUser {
 		tapItem((AdapterView<?>) host.top().findViewById(R.id.finding_category), 0);
 		AbsListView tags = ((PullToRefreshGridView) screen().getView().findViewById(R.id.pullToRefreshExpandableListView)).getRefreshableView();
 		await(() -> tags.getCount() == 41);
-		tags.setSelection(40);
-		host.runUntilQuiet(300, 5000);
-		shadowOf(tags).getOnScrollListener().onScrollStateChanged(tags, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(tags);
 		await(() -> tags.getCount() == 46);
 		Set<String> names = new HashSet<String>();
 		for (int i = 0; i < tags.getCount(); i++) {
